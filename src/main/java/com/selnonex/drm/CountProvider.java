@@ -1,0 +1,10 @@
+package com.selnonex.drm;
+
+/**
+ * Supplies a single integer count; the shown code never calls it.
+ */
+public interface CountProvider {
+
+    int count();
+
+}

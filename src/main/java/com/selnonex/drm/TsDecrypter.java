@@ -1,0 +1,201 @@
+package com.selnonex.drm;
+
+import android.util.Log;
+
+import com.selnonex.util.Logger;
+import com.selnonex.util.UrlUtils;
+
+/**
+ * Wraps one native decryption context whose type follows the method string; the context must be
+ * freed through the matching free call.
+ */
+public class TsDecrypter {
+
+    String method;
+    long sessionNo;
+    String extra;
+
+    byte[] iv;
+    int keyLength;
+    String keyPath;
+
+    
+
+	private String tag = "TsDecrypter";
+
+    Result<PRODRM_DESCHANDLE> ctx;
+
+    public TsDecrypter(String encodeType, byte[] keyValue, int keyLength2, String keyPath) {
+
+        this.method = encodeType;
+
+        // Copied so changes to the caller's array do not reach the key kept here.
+        this.iv = keyValue.clone();
+        this.keyLength = keyLength2;
+        this.keyPath = keyPath;
+
+        renewCtx();
+    }
+
+    public TsDecrypter(String encodeType, long sessionNo, String sessionData) {
+
+        this.method = encodeType;
+
+        this.sessionNo = sessionNo;
+        this.extra = sessionData;
+
+        renewCtx();
+    }
+
+    /**
+     * Only stores the new IV; the native context already made is not rebuilt.
+     */
+    private void resetIv(byte[] value, int length) {
+        this.iv = value.clone();
+        this.keyLength = length;
+        Logger.info(tag, "resetIv called mIv = " + UrlUtils.toHex(iv));
+    }
+
+    private Result<PRODRM_DESCHANDLE> renewCtx() {
+        Logger.info(tag, "reNewCtx called");
+
+        DRMClientJNI drmClient = DRMClientJNI.getInstance();
+
+        // An old context is freed with the call that matches its method before a new one is made,
+        // so switching types would leak or misfree if this order changed.
+        if (ctx != null && ctx.data != null) {
+            if ("IPTV-AES".equals(method)) {
+                drmClient.PRODRM_IPTV_free_ctx(ctx.data);
+                Logger.info(tag,
+                        "reNewCtx PRODRM_IPTV_free_ctx() result is "
+                                + ctx.result + " data is " + ctx.data);
+            } else if ("MPEG-CENC".equals(method)) {
+                drmClient.PRODRM_IPTV_free_ctx_mp4(ctx.data);
+                Logger.info(tag,
+                        "reNewCtx PRODRM_IPTV_free_ctx_mp4() result is "
+                                + ctx.result + " data is " + ctx.data);
+            } else {
+                drmClient.PRODRM_free_ctx(ctx.data);
+                Logger.info(tag,
+                        "reNewCtx PRODRM_free_ctx() result is " + ctx.result
+                                + " data is " + ctx.data);
+            }
+            ctx = null;
+        }
+
+        if ("IPTV-AES".equals(method)) {
+            ctx = drmClient.PRODRM_IPTV_new_ctx2(sessionNo, extra);
+            Logger.info(tag,
+                    "reNewCtx PRODRM_IPTV_new_ctx() result is " + ctx.result +
+                            " data is " + ctx.data);
+        } else if ("MPEG-CENC".equals(method)) {
+            ctx = drmClient.PRODRM_IPTV_new_ctx_mp4(sessionNo);
+            Logger.info(tag,
+                    "reNewCtx PRODRM_IPTV_new_ctx_mp4() result is "
+                            + ctx.result + " data is " + ctx.data);
+        } else {
+            // AES and other key-based methods get a copy of the IV bytes as key material.
+            ctx = drmClient.PRODRM_new_ctx(method, iv.clone(), keyLength,
+                    keyPath);
+            Logger.info(
+                    tag,
+                    "reNewCtx PRODRM_new_ctx() result is " + ctx.result
+                            + " data is " + ctx.data);
+        }
+
+        return ctx;
+    }
+
+    private Result<Object> decryptData(byte[] data, int length) {
+        Result result = null;
+        int ret = 0;
+
+        DRMClientJNI drmClient = DRMClientJNI.getInstance();
+
+        // Decrypts only when the context was created with result 0; otherwise the creation error
+        // is returned in ret and null is returned.
+        if (ctx.result == 0) {
+            result = drmClient.PRODRM_IPTV_decrypt_data(ctx.data, data, length);
+            ret = result.result;
+            Logger.info(tag, "PRODRM_IPTV_decrypt_data result: " + result.result);
+            // 0x40000011 is treated as retryable; any other code returns at once.
+            if (ret != 0x40000011) {
+                return result;
+            }
+            // Retry while the native layer reports it is not ready yet, up to 20 times
+            int count = 0;
+            // At most 20 retries 100 ms apart, about two seconds, before the last result is
+            // returned.
+            while (result.result == 0x40000011 && count++ < 20) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                result = drmClient.PRODRM_IPTV_decrypt_data(ctx.data, data,
+                        length);
+                ret = result.result;
+                Logger.info(tag,
+                        "PRODRM_IPTV_decrypt_data result: " + Integer.toHexString(result.result));
+            }
+        } else {
+            ret = ctx.result;
+        }
+
+        if (ret != 0) {
+            Logger.info(tag, "iptv_decrypt error, ret = " + Integer.toHexString(ret));
+        }
+
+        return result;
+
+    }
+    /**
+     * Frees the native context but keeps ctx, so a second call would free the same handle again.
+     */
+    public synchronized void release2(){
+    	
+        Logger.info(tag, "release data called");
+        DRMClientJNI drmClient = DRMClientJNI.getInstance();
+
+        if (ctx != null && ctx.data != null) {
+            Log.i(tag, "release() mMethod = " + method);
+            if ("IPTV-AES".equals(method)) {
+                drmClient.PRODRM_IPTV_free_ctx(ctx.data);
+                Logger.error(tag,
+                        "release PRODRM_IPTV_free_ctx() result is "
+                                + ctx.result + " data is " + ctx.data);
+            } else if ("MPEG-CENC".equals(method)) {
+                drmClient.PRODRM_IPTV_free_ctx_mp4(ctx.data);
+                Logger.info(tag,
+                        "reNewCtx PRODRM_IPTV_free_ctx_mp4() result is "
+                                + ctx.result + " data is " + ctx.data);
+            } else {
+                drmClient.PRODRM_free_ctx(ctx.data);
+                Logger.error(tag,
+                        "release PRODRM_free_ctx() result is " + ctx.result
+                                + " data is " + ctx.data);
+            }
+
+        }
+
+    }
+
+    public synchronized Result<byte[]> decrypt(byte[] IV, byte[] data,
+                                            int length) {
+
+        if (IV != null) {
+            resetIv(IV, IV.length);
+        }
+
+        Result<Object> result = decryptData(data, length);
+        // Throws a NullPointerException when the context failed, because decryptData then returns
+        // null.
+        return new Result<byte[]>(result.result, (byte[]) result.data);
+    }
+
+    public synchronized Result<PRODRM_DESCHANDLE> getCtx() {
+
+        return new Result<PRODRM_DESCHANDLE>(0, ctx.data);
+    }
+
+}
