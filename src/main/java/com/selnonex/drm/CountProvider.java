@@ -1,7 +1,7 @@
 package com.selnonex.drm;
 
 /**
- * Supplies a single integer count; the shown code never calls it.
+ * Supplies a single integer count.
  */
 public interface CountProvider {
 

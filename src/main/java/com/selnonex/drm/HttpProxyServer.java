@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Local HTTP proxy bound to loopback only. ProDRMAgent.init starts it through count().
  */
-public class HttpProxyServer extends Thread implements Countable {
+public class HttpProxyServer extends Thread implements CountProvider {
     private DRMAgent agent = null;
     private ServerSocket serverSocket = null;
     /**
@@ -74,7 +74,7 @@ public class HttpProxyServer extends Thread implements Countable {
 
         // Published before accepting, so the proxy URLs built by UrlUtils use the port actually
         // bound.
-        UrlUtils.setProxyPort(currentPort);
+        UrlUtils.setPort(currentPort);
 
         running = true;
         new ProxyWorkerThread().start();

@@ -112,11 +112,11 @@ public class M3u8ProgramImpl implements ProgramHandle {
                 // A root-relative path is first joined with the base URL, so the proxy gets a full
                 // address.
                 if (line.startsWith("/")) {
-                    resultPath = UrlUtils.toProxyUrl(
+                    resultPath = UrlUtils.buildTsUrl(
                             sessionNo, proxyAddress,
-                            UrlUtils.joinUrl(baseUrl, line));
+                            UrlUtils.resolveUrl(baseUrl, line));
                 } else {
-                    resultPath = UrlUtils.toProxyUrl(
+                    resultPath = UrlUtils.buildTsUrl(
                             sessionNo, proxyAddress, line);
                 }
             }
@@ -162,7 +162,7 @@ public class M3u8ProgramImpl implements ProgramHandle {
                 segmentInfo = playlist.getSegmentMap().get(keyURI);
             }
             if (segmentInfo == null) {
-                keyURI = UrlUtils.getRelativePath(filePathName);
+                keyURI = UrlUtils.getPathTail(filePathName);
                 segmentInfo = playlist.getSegmentMap().get(keyURI);
             }
 
@@ -276,7 +276,7 @@ public class M3u8ProgramImpl implements ProgramHandle {
             } else {
                 // The first decrypter made lives for the whole program; later playlists reuse it.
                 if (decrypter == null) {
-                    String uri = UrlUtils.extractUri(filePathName);
+                    String uri = UrlUtils.restoreHttpUrl(filePathName);
                     decrypter = new TsDecrypter("IPTV-AES", sessionNo, uri);
                 }
 

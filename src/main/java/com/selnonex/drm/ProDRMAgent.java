@@ -11,8 +11,8 @@ import com.selnonex.util.UrlUtils;
  */
 public class ProDRMAgent implements DRMAgent {
     private DRMClientJNI jniClient = null;
-    private Countable proxyController = null;
-    private DataSource streamManager = null;
+    private CountProvider proxyController = null;
+    private SessionStream streamManager = null;
     public static boolean LOG_DEBUG = true;
     public static boolean WRIT_TS_TO_SDCARD = false;
 
@@ -195,14 +195,14 @@ public class ProDRMAgent implements DRMAgent {
             Uri uri = Uri.parse(nexturl);
             String uriScheme =uri.getScheme();
             Logger.debug("ProDRMAgent", "uriScheme = "+uriScheme);
-            // No scheme means a local path, rewritten through buildLocalUrl. Every rewritten URL
+            // No scheme means a local path, rewritten through buildLocalTsUrl. Every rewritten URL
             // consumes a new session number.
             if (uriScheme == null) {
                 String path = uri.getPath();
                 if(path == null) {
                     res = nexturl;
                 } else {
-                    res = UrlUtils.buildLocalUrl(ProgramManager.nextSessionNo(), contentid, nexturl);
+                    res = UrlUtils.buildLocalTsUrl(ProgramManager.getSessionNo(), contentid, nexturl);
                     Logger.info("ProDRMAgent", "------------ getDataSource local path ------------");
                 }
                 Logger.error("ProDRMAgent", "getDataSource(url) end!  path = " + res);
@@ -219,17 +219,17 @@ public class ProDRMAgent implements DRMAgent {
                         // Only the path is tested for ".ts", so a query string does not affect the
                         // choice.
                         if (uri.getPath().endsWith(".ts")) {
-                            res = UrlUtils.buildTsUrl(ProgramManager.nextSessionNo(), contentid, nexturl);
+                            res = UrlUtils.buildTsUrl(ProgramManager.getSessionNo(), contentid, nexturl);
                             Logger.info("ProDRMAgent", "------------ getDataSource TS path ------------");
                         } else {
-                            res = UrlUtils.buildHttpUrl(ProgramManager.nextSessionNo(), contentid, nexturl);
+                            res = UrlUtils.buildOtherUrl(ProgramManager.getSessionNo(), contentid, nexturl);
                             Logger.info("ProDRMAgent", "------------ getDataSource http ------------");
                         }
                     }
                     break;
 
                 case "udp":
-                    long sessionno = ProgramManager.nextSessionNo();
+                    long sessionno = ProgramManager.getSessionNo();
                     // Opens a local UDP relay for this session. The returned URL points at the
                     // loopback host and the port that open reports.
                     int localPort = streamManager.open(sessionno, contentid, uri);

@@ -57,7 +57,7 @@ public class UdpExpendWorker {
      */
     private ArrayBlockingQueue<ByteBuf> timeQueue = new ArrayBlockingQueue<ByteBuf>(400);// 缓存每包数据的发送时间和长度
 
-    private DelayQueue<DelayedPacket> sendQueue = new DelayQueue<DelayedPacket>();//接收数据解密后写入sendDataQueue等待发送时等待发送时间到
+    private DelayQueue<DelayedData> sendQueue = new DelayQueue<DelayedData>();//接收数据解密后写入sendDataQueue等待发送时等待发送时间到
     private MulticastSocket multicastSocket = null;
     ByteBuf timestampBuffer;
     private FileOutputStream inDumpFile = null;
@@ -385,13 +385,13 @@ public class UdpExpendWorker {
                                     System.arraycopy(leftover, 0, udpData, 0, incompleteUdpDataIndex);
                                     System.arraycopy(decryptData, decryptDataPos, udpData, incompleteUdpDataIndex, sendDataLength - incompleteUdpDataIndex);
 
-                                    sendQueue.offer(DelayedPacket.create(timeValue, udpData, 0, sendDataLength));
+                                    sendQueue.offer(DelayedData.create(timeValue, udpData, 0, sendDataLength));
                                     decryptDataPos = decryptDataPos + (sendDataLength - incompleteUdpDataIndex);
                                     incompleteUdpDataIndex = 0;
                                 } else {
                                     // Points into decryptData without copying. This is why each
                                     // decrypt output is a separate array.
-                                    sendQueue.offer(DelayedPacket.create(timeValue, decryptData, decryptDataPos, sendDataLength));
+                                    sendQueue.offer(DelayedData.create(timeValue, decryptData, decryptDataPos, sendDataLength));
                                     decryptDataPos = decryptDataPos + sendDataLength;
                                 }
                             }
@@ -420,7 +420,7 @@ public class UdpExpendWorker {
             @Override
             public void run() {
                 try {
-                    targetAddress = InetAddress.getByName(UrlUtils.getTargetHost());
+                    targetAddress = InetAddress.getByName(UrlUtils.getLocalHost());
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                     running = false;
@@ -430,7 +430,7 @@ public class UdpExpendWorker {
                 Logger.info("UdpExpendWorkP", "send thread start: Process.myTid()= " + Process.myTid());
                 int incompleteIndex = 0, availableMaxSendLength = 1316;
                 long totalSent = 0;
-                DelayedPacket decryptUdpData = null;
+                DelayedData decryptUdpData = null;
 
                 // Sending uses its own unbound socket, separate from the receiving one.
                 DatagramPacket datagramPacket = new DatagramPacket(sendBuffer, 0, 0, targetAddress, port);

@@ -9,7 +9,7 @@ import io.netty.buffer.PooledByteBufAllocator;
 /**
  * udp代理程序
  */
-class UdpProxy implements DataSource {
+class UdpProxy implements SessionStream {
 
     private UdpExpendWorker expendThread;
     private long currentId;

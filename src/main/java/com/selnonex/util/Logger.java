@@ -15,38 +15,38 @@ public class Logger {
      * Chosen once at class load, so changing ProDRMAgent.LOG_DEBUG afterwards has no effect,
      * although the public field can still be set directly.
      */
-    public static int level = (ProDRMAgent.LOG_DEBUG) ? Logger.DEBUG : Logger.ERROR;
+    public static int logLevel = (ProDRMAgent.LOG_DEBUG) ? Logger.DEBUG : Logger.ERROR;
 
     /**
-     * Each method logs only when level is at or below its own priority, so raising level silences
+     * Each method logs only when level is at or below its own priority, so raising logLevel silences
      * the lower ones.
      */
-    public static void v(String tag, String msg) {
-        if (level <= VERBOSE) {
+    public static void verbose(String tag, String msg) {
+        if (logLevel <= VERBOSE) {
             Log.v("[TestDrmInternal]", "[" + tag + "]" + msg);
         }
     }
 
-    public static void d(String tag, String msg) {
-        if (level <= DEBUG) {
+    public static void debug(String tag, String msg) {
+        if (logLevel <= DEBUG) {
             Log.d("[TestDrmInternal]", "[" + tag + "]" + msg);
         }
     }
 
-    public static void i(String tag, String msg) {
-        if (level <= INFO) {
+    public static void info(String tag, String msg) {
+        if (logLevel <= INFO) {
             Log.i("[TestDrmInternal]", "[" + tag + "]" + msg);
         }
     }
 
-    public static void w(String tag, String msg) {
-        if (level <= WARN) {
+    public static void warn(String tag, String msg) {
+        if (logLevel <= WARN) {
             Log.w("[TestDrmInternal]", "[" + tag + "]" + msg);
         }
     }
 
-    public static void e(String tag, String msg) {
-        if (level <= ERROR) {
+    public static void error(String tag, String msg) {
+        if (logLevel <= ERROR) {
             Log.e("[TestDrmInternal]", "[" + tag + "]" + msg);
         }
     }

@@ -303,6 +303,13 @@ public class UrlUtils {
     }
 
     /**
+     * The loopback host, where the local HTTP proxy and the UDP relay live.
+     */
+    public static String getLocalHost() {
+        return InetAddress.getLoopbackAddress().getHostAddress();
+    }
+
+    /**
      * Resolves relativePath against baseUrl by standard URL rules; returns "" rather than null
      * when either is malformed.
      */
