@@ -1,6 +1,6 @@
 /*
  * Stand-in for the natives of the native VR renderer behind VRInterface (a Robolectric shadow).
- * It keeps what is set: the surface, the rotation, the rotation matrix and the control type.
+ * It keeps what is set: the surface and the rotation.
  */
 package com.huawei.vr;
 
@@ -14,8 +14,6 @@ public class ShadowVRInterface {
     public static Surface surface;
     public static float rotateX;
     public static float rotateY;
-    public static float[] rotateMatrix;
-    public static int controlType = -1;
 
     @Implementation
     protected static void create(Surface s) {
@@ -31,15 +29,5 @@ public class ShadowVRInterface {
     protected static void setRotate(float x, float y) {
         rotateX = x;
         rotateY = y;
-    }
-
-    @Implementation
-    protected static void setRotateMatrix(float[] rote) {
-        rotateMatrix = rote.clone();
-    }
-
-    @Implementation
-    protected static void setVRControlType(int type) {
-        controlType = type;
     }
 }

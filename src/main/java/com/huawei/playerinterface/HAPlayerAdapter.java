@@ -156,7 +156,7 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
             // getExternalFilesDir can return null when external storage is unavailable. The
             // resulting exception is caught by the handler below, like any init failure.
             String rootFolder = context.getExternalFilesDir("novel").getAbsolutePath();
-            String deviceID = DmpBase.getDeviceId();
+            String deviceID = DmpBase.getDevUid();
             CallerLogger.info(TAG, "Novel DRM " + ProDRMAgent.getInstance().getVersion());
             CallerLogger.info(TAG, "Novel DRM init using server " + serverIP + " ...");
 
@@ -450,7 +450,8 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
         eventHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                dispatchMessage(msg);
+                // Handler's own dispatchMessage would shadow the adapter's and recurse.
+                HAPlayerAdapter.this.dispatchMessage(msg);
             }
         };
 
@@ -458,6 +459,9 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
         if (powerPlayer == null) {
             return -1;
         }
+        // preparing reaches the client as buffering 0
+        powerPlayer.addOnPreparingListener(this);
+        powerPlayer.addOnSeekListener(this);
         return 0;
     }
 

@@ -1,7 +1,7 @@
 package com.huawei.playerinterface;
 
-import com.huawei.playerinterface.PlayerParams.InfoKey;
-import com.huawei.playerinterface.PlayerParams.PlayerAttribute;
+import com.huawei.playerinterface.config.InfoKey;
+import com.huawei.playerinterface.config.PlayerAttribute;
 
 // Lookup tables from enum ordinals to switch case labels
 class PlayerEnumSwitchMap {

@@ -558,7 +558,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
             if (subtitles[index].showing) {
                 if (subtitleListener != null) {
                     subtitles[index].subtitle.isShow = false;
-                    subtitleListener.onSubtitleUpdate(this, subtitles[index].id, subtitles[index].subtitle);
+                    subtitleListener.onUpdateSubtitle(this, subtitles[index].id, subtitles[index].subtitle);
                     subtitles[index].showing = false;
                 }
             } else {

@@ -1,0 +1,7 @@
+package com.huawei.PEPlayerInterface;
+
+/**
+ * The CDN that serves the stream.
+ */
+public class PECdnInfo {
+}

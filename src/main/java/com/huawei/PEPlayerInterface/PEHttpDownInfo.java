@@ -1,0 +1,7 @@
+package com.huawei.PEPlayerInterface;
+
+/**
+ * An HTTP download report from the engine.
+ */
+public class PEHttpDownInfo {
+}

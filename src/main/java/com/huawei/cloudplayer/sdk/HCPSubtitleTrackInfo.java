@@ -1,0 +1,9 @@
+package com.huawei.cloudplayer.sdk;
+
+public interface HCPSubtitleTrackInfo {
+    int getTrackId();
+
+    String getName();
+
+    String getLanguage();
+}

@@ -1,0 +1,7 @@
+package com.huawei.cloudplayer.sdk;
+
+public interface HCPVideoTrackInfo {
+    int getTrackId();
+
+    int getBitrate();
+}

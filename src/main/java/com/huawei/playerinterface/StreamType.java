@@ -1,0 +1,5 @@
+package com.huawei.playerinterface;
+
+public enum StreamType {
+    HLS, DASH, HSS
+}
