@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -334,6 +335,16 @@ public class ShadowPEPlayer {
         return engines.get(handle);
     }
 
+    /** Changes the engine under its lock; a released or unknown handle is ignored. */
+    private static void change(long handle, Consumer<Engine> change) {
+        Engine engine = engine(handle);
+        if (engine != null) {
+            synchronized (engine) {
+                change.accept(engine);
+            }
+        }
+    }
+
     @Implementation
     protected static synchronized long nativeCreate(PEPlayer.EventListener listener, long proxyHandle) {
         engines.put(++lastHandle, new Engine(listener, proxyHandle));
@@ -342,26 +353,17 @@ public class ShadowPEPlayer {
 
     @Implementation
     protected static void nativeSetDataSource(long handle, String url) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            engine.url = url;
-        }
+        change(handle, engine -> engine.url = url);
     }
 
     @Implementation
     protected static void nativeSetSurface(long handle, Surface surface) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            engine.surface = surface;
-        }
+        change(handle, engine -> engine.surface = surface);
     }
 
     @Implementation
     protected static void nativeSetHardwareDecoder(long handle, boolean hardware) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            engine.hardwareDecoder = hardware;
-        }
+        change(handle, engine -> engine.hardwareDecoder = hardware);
     }
 
     @Implementation
@@ -374,27 +376,21 @@ public class ShadowPEPlayer {
 
     @Implementation
     protected static void nativeStart(long handle) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            synchronized (engine) {
-                if (!engine.playing) {
-                    engine.basePosition = engine.position();
-                    engine.startedAt = System.nanoTime();
-                    engine.playing = true;
-                }
+        change(handle, engine -> {
+            if (!engine.playing) {
+                engine.basePosition = engine.position();
+                engine.startedAt = System.nanoTime();
+                engine.playing = true;
             }
-        }
+        });
     }
 
     @Implementation
     protected static void nativePause(long handle) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            synchronized (engine) {
-                engine.basePosition = engine.position();
-                engine.playing = false;
-            }
-        }
+        change(handle, engine -> {
+            engine.basePosition = engine.position();
+            engine.playing = false;
+        });
     }
 
     @Implementation
@@ -404,11 +400,10 @@ public class ShadowPEPlayer {
 
     @Implementation
     protected static void nativeSeekTo(long handle, long msec) {
-        Engine engine = engine(handle);
-        if (engine != null) {
+        change(handle, engine -> {
             engine.moveTo(msec);
             engine.listener.onEvent(PEPlayer.PE_EVENT_SEEK_DONE, 0, 0, null);
-        }
+        });
     }
 
     @Implementation
@@ -458,11 +453,7 @@ public class ShadowPEPlayer {
     /** A smooth switch keeps what is buffered; a direct one drops it. */
     @Implementation
     protected static void nativeSetBitrate(long handle, int bitrate, boolean smooth) {
-        Engine engine = engine(handle);
-        if (engine == null) {
-            return;
-        }
-        synchronized (engine) {
+        change(handle, engine -> {
             for (int i = 0; i < engine.bitrates.length; i++) {
                 if (engine.bitrates[i] == bitrate) {
                     engine.bitrate = bitrate;
@@ -472,7 +463,7 @@ public class ShadowPEPlayer {
             if (!smooth) {
                 engine.moveTo(engine.position());
             }
-        }
+        });
     }
 
     @Implementation
@@ -489,36 +480,22 @@ public class ShadowPEPlayer {
 
     @Implementation
     protected static void nativeSetSubtitle(long handle, String name) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            engine.subtitle = name;
-        }
+        change(handle, engine -> engine.subtitle = name);
     }
 
     @Implementation
     protected static void nativeSetVolume(long handle, PEVolume volume) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            engine.volume = volume;
-        }
+        change(handle, engine -> engine.volume = volume);
     }
 
     @Implementation
     protected static void nativeSetScaleMode(long handle, int mode) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            engine.scaleMode = mode;
-        }
+        change(handle, engine -> engine.scaleMode = mode);
     }
 
     @Implementation
     protected static void nativeSetOrientation(long handle, PECoordinate coordinate) {
-        Engine engine = engine(handle);
-        if (engine != null) {
-            synchronized (engine) {
-                engine.orientation = coordinate;
-            }
-        }
+        change(handle, engine -> engine.orientation = coordinate);
     }
 
     @Implementation
