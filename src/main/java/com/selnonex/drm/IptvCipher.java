@@ -102,8 +102,9 @@ public class IptvCipher implements Runnable {
 
     private void fail(long id, int code) throws IOException {
         Logger.error(TAG, "session " + id + " failed: " + Integer.toHexString(code));
-        answer(500, "text/plain", Integer.toHexString(code).getBytes("UTF-8"));
+        // The listener hears of the error before the player sees the failed answer.
         ProgramManager.notifyError(id, code, code);
+        answer(500, "text/plain", Integer.toHexString(code).getBytes("UTF-8"));
     }
 
     private void answer(int status, String type, byte[] body) throws IOException {
