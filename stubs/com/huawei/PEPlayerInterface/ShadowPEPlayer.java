@@ -106,11 +106,21 @@ public class ShadowPEPlayer {
         synchronized void moveTo(long position) {
             basePosition = position;
             startedAt = System.nanoTime();
+            bufferFrom(position);
+            bufferedEnd = segmentStarts.isEmpty() ? 0 : segmentStarts.get(nextSegment);
+            moveCues(position);
+        }
+
+        /** The next segment to read is the one that holds the position. */
+        synchronized void bufferFrom(long position) {
             nextSegment = 0;
             while (nextSegment + 1 < segmentStarts.size() && segmentStarts.get(nextSegment + 1) <= position) {
                 nextSegment++;
             }
-            bufferedEnd = segmentStarts.isEmpty() ? 0 : segmentStarts.get(nextSegment);
+        }
+
+        /** The next cue to show is the first one not over at the position. */
+        synchronized void moveCues(long position) {
             nextCue = 0;
             while (nextCue < cues.size() && cues.get(nextCue).end <= position) {
                 nextCue++;
@@ -218,7 +228,11 @@ public class ShadowPEPlayer {
                     live = !media.contains("#EXT-X-ENDLIST");
                 }
                 loadedVariant = index;
-                moveTo(position());
+                // What is buffered stays; the segments after it come from this variant.
+                bufferFrom(bufferedEnd);
+                if (bufferedEnd >= total) {
+                    nextSegment = segmentUrls.size();
+                }
             }
         }
 
@@ -241,7 +255,7 @@ public class ShadowPEPlayer {
             synchronized (this) {
                 cues = loaded;
                 loadedSubtitle = name;
-                moveTo(position());
+                moveCues(position());
             }
         }
 

@@ -26,7 +26,8 @@ import java.util.Set;
 
 @Implements(DmpBase.class)
 public class ShadowDmpBase {
-    private static final long BOOT = System.nanoTime();
+    /** When this machine booted, on the nanoTime clock, from /proc/uptime. */
+    private static final long BOOT = System.nanoTime() - Math.round(Double.parseDouble(readField("/proc/uptime", "")) * 1e9);
     private static final Map<String, String> config = new HashMap<>();
     private static final Set<String> traces = new HashSet<>();
     private static int logCatLevel = 0;

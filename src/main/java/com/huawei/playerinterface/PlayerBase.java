@@ -240,12 +240,12 @@ public abstract class PlayerBase {
     }
 
     /**
-     * The newest subtitle that is over at the position, or -1.
+     * The newest subtitle still showing that is over at the position, or -1.
      */
     protected int findSubtitleIndex(long position) {
         SubtitleItem[] items = subtitles;
         for (int i = items.length - 1; i >= 0; i--) {
-            if (items[i].start + items[i].duration <= position) {
+            if (items[i].showing && items[i].start + items[i].duration <= position) {
                 return i;
             }
         }

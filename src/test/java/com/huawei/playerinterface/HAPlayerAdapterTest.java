@@ -213,6 +213,7 @@ public class HAPlayerAdapterTest {
         assertTrue(player.getCurrentPosition() < 800);
         runUntil(() -> events.contains("subtitle 0 false Hello"));
         assertTrue(player.getCurrentPosition() >= 800);
+        assertTrue(events.contains("subtitle 1 false Hallo"));
     }
 
     @Test

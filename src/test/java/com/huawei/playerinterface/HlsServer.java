@@ -36,7 +36,7 @@ public class HlsServer {
             put("/" + variant + "/index.m3u8", media.append("#EXT-X-ENDLIST\n").toString());
         }
         put("/subs/en.m3u8", "#EXTM3U\n#EXTINF:3.0,\nen.vtt\n#EXT-X-ENDLIST\n");
-        put("/subs/en.vtt", "WEBVTT\n\n00:00:00.300 --> 00:00:00.800\nHello\n");
+        put("/subs/en.vtt", "WEBVTT\n\n00:00:00.300 --> 00:00:00.800\nHello\n\n00:00:00.400 --> 00:00:00.600\nHallo\n");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 20);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

@@ -48,6 +48,8 @@ public class ProDRMAgentTest {
         CDN.put("/clear/index.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=NONE\n" + String.format(media, "clear"));
         CDN.put("/aes/index.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n"
                 + String.format(media, "aes"));
+        CDN.put("/noiv/index.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n"
+                + String.format(media, "noiv"));
         CDN.put("/sample/index.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"key.bin\"\n" + String.format(media, "sample"));
         CDN.put("/text/index.m3u8", "this is not a playlist");
         cdn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
@@ -127,7 +129,7 @@ public class ProDRMAgentTest {
     @Test
     public void playlistsAreRewrittenAndSegmentsDecryptedThroughTheProxy() throws Exception {
         DRMAgent agent = ProDRMAgent.getInstance();
-        for (String kind : new String[] {"clear", "aes"}) {
+        for (String kind : new String[] {"clear", "aes", "noiv"}) {
             String local = agent.getDataSource(base + "/" + kind + "/index.m3u8");
             String rewritten = fetchText(local);
             assertFalse(rewritten, rewritten.contains("#EXT-X-KEY"));
