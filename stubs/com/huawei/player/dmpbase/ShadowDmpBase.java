@@ -180,12 +180,8 @@ public class ShadowDmpBase {
     /** The one-minute load average as a percentage of the machine's cores. */
     @Implementation
     protected static int nativeGetCpuUsage() {
-        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/loadavg"))) {
-            double load = Double.parseDouble(reader.readLine().split(" ")[0]);
-            return (int) (load * 100 / Runtime.getRuntime().availableProcessors());
-        } catch (IOException | RuntimeException e) {
-            return 0;
-        }
+        String load = readField("/proc/loadavg", "");
+        return load == null ? 0 : (int) (Double.parseDouble(load) * 100 / Runtime.getRuntime().availableProcessors());
     }
 
     @Implementation
