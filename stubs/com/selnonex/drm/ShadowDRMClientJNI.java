@@ -53,8 +53,11 @@ public class ShadowDRMClientJNI {
         return new Result<PRODRM_DESCHANDLE>(Result.OK, new PRODRM_DESCHANDLE(lastHandle));
     }
 
+    /** As in the library, a handle can be freed once only. */
     private static synchronized void freeContext(PRODRM_DESCHANDLE handle) {
-        contexts.remove(handle.lhd);
+        if (!contexts.remove(handle.lhd)) {
+            throw new IllegalStateException("context " + handle.lhd + " freed twice");
+        }
     }
 
     @Implementation

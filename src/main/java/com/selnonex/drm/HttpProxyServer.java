@@ -23,7 +23,7 @@ public class HttpProxyServer extends Thread implements CountProvider {
      * Static, and set to true only after a successful bind. It also stops the accept loop and the
      * worker loop when false.
      */
-    private static boolean running = false;
+    private static volatile boolean running = false;
     /**
      * Capacity one: at most one accepted connection waits for a worker. A newer connection closes
      * the one still waiting.
@@ -106,7 +106,9 @@ public class HttpProxyServer extends Thread implements CountProvider {
 
     @Override
     public int count() {
-        if (!running){
+        // A thread starts once only: a second call before the bind, or after a failed one,
+        // starts nothing.
+        if (!running && getState() == State.NEW){
             this.start();
             Logger.info("HttpProxyC", "HttpProxy will running");
 

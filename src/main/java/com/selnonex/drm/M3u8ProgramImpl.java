@@ -38,8 +38,8 @@ public class M3u8ProgramImpl implements ProgramHandle {
     private int cachedResult =  0x4FFFFFFF;
 
     /**
-     * Once set, getClearContent returns lastResult and ignores new data, so a finished or failed
-     * playlist is never parsed again.
+     * Once set, getClearContent returns lastResult for lastPath and ignores new data, so a finished
+     * or failed playlist is never parsed again while it is the one asked for.
      */
     private boolean done = false;
 
@@ -184,10 +184,12 @@ public class M3u8ProgramImpl implements ProgramHandle {
 
         try {
             Logger.info(tag, "-----------getClearContent 000 --------------- filePathName=" + filePathName);
-            if (done) {
+            if (done && filePathName.equals(lastPath)) {
                 Logger.info(tag, "return last m3u8 content");
                 return lastResult;
             }
+            done = false;
+            lastPath = filePathName;
 
             Logger.info(tag, "------------ getClearContent 111 ------------");
             String content = new String(data);
@@ -229,10 +231,12 @@ public class M3u8ProgramImpl implements ProgramHandle {
                             com.selnonex.m3u8.M3u8Encryption encryptionInfo = itr.next();
                             String uri = encryptionInfo.getUri().toString();
 
-                            // The IV is also passed as the key value, with its length as the key
-                            // length.
-                            decrypter = new TsDecrypter(encryptionInfo.getMethod(), encryptionInfo.getIv(),
-                                    encryptionInfo.getIv().length, uri);
+                            // The IV, or 16 zero bytes without one, is also passed as the key
+                            // value, with its length as the key length. Each segment's decrypt
+                            // then gives that segment's IV.
+                            byte[] keyValue = encryptionInfo.getIv() != null ? encryptionInfo.getIv() : new byte[16];
+                            decrypter = new TsDecrypter(encryptionInfo.getMethod(), keyValue,
+                                    keyValue.length, uri);
 
                             // Decrypts the IV into a 16-byte buffer; only the result code is used,
                             // as a test that the context works.
@@ -313,7 +317,6 @@ public class M3u8ProgramImpl implements ProgramHandle {
             if (playlists.size() <= 0) {
                 return null;
             }
-            // sequence is never updated, so the built key value always uses index 0.
             Integer sequence = 0;
             final com.selnonex.m3u8.M3u8Key key = findKeyInfo(filePathName, sequence);
 
@@ -328,14 +331,15 @@ public class M3u8ProgramImpl implements ProgramHandle {
 
 
 
-            final int keyIndex = sequence;
+            final int keyIndex = key.getSequence();
             if (key != null) {
                 Logger.info(tag, "------------ getKeyInfo 333 " + "------------ getEncryptionInfo=" + key.getEncryption());
                 return new ProgramHandle.KeyInfo() {
                     @Override
                     public byte[] getKey() {
 
-                        // Without an explicit value, build one from the index in big-endian order
+                        // Without an explicit value, build one from the segment's media sequence
+                        // number in big-endian order
                         if (key.getEncryption().getIv() == null){
                             byte[] keyValue = new byte[16];
                             Arrays.fill(keyValue, (byte)0);

@@ -10,6 +10,8 @@ public class ProgramManager {
 
     private static long sessionNo = 0;
     private static long lastSessionNo = 0;
+    private static long programSessionNo = 0;
+    private static long decrypterSessionNo = 0;
 
     private static ProgramHandle program;
 
@@ -25,17 +27,17 @@ public class ProgramManager {
     }
 
     /**
-     * A newer number releases the previous program and replaces it, an equal number shares it, and
-     * an older one gets null.
+     * A newer number releases the previous program and replaces it, an equal number shares it (or
+     * makes it, when only its decrypter was asked for), and an older one gets null.
      */
     public static synchronized ProgramHandle getProgramHandle(long sessionNo) {
-        if (sessionNo > lastSessionNo) {
+        if (sessionNo > lastSessionNo || sessionNo == lastSessionNo && sessionNo != programSessionNo) {
             Logger.info("ProgramManage", "getProgramHandle new session no " + sessionNo + " last is " + lastSessionNo);
             if (program != null) {
                 program.release();
             }
             program = new M3u8ProgramImpl(sessionNo);
-            lastSessionNo = sessionNo;
+            lastSessionNo = programSessionNo = sessionNo;
             return program;
         } else if (sessionNo == lastSessionNo) {
             Logger.info("ProgramManage", "getProgramHandle same session no " + lastSessionNo);
@@ -48,27 +50,26 @@ public class ProgramManager {
     }
 
     /**
-     * Shares lastSessionNo with getProgramHandle, so a decrypter request can make a program
-     * request for the same number count as "same" and return a stale or null program.
+     * Shares lastSessionNo with getProgramHandle; each keeps the number it last made its own for,
+     * so a request for the same number still makes what that session has not had yet.
      */
     public static synchronized TsDecrypter getDecrypterHandle(long sessionNo, String sessionData, String uri,
                                                     String encodeType) {
-        if (sessionNo > lastSessionNo) {
+        if (sessionNo > lastSessionNo || sessionNo == lastSessionNo && sessionNo != decrypterSessionNo) {
             Logger.info("ProgramManage", "getProgramHandle new session no " + sessionNo + " last is " + lastSessionNo);
             if (decrypter != null) {
                 decrypter.release2();
             }
             decrypter = new TsDecrypter(encodeType, sessionNo, sessionData);
-            lastSessionNo = sessionNo;
+            lastSessionNo = decrypterSessionNo = sessionNo;
             return decrypter;
         } else if (sessionNo == lastSessionNo) {
             Logger.info("ProgramManage", "getProgramHandle same session no " + lastSessionNo);
             return decrypter;
         } else {
             Logger.info("ProgramManage", "getProgramHandle old session no " + sessionNo + " current is " + lastSessionNo);
-            // A stale request also drops the current decrypter reference without releasing it.
-            decrypter = null;
-            return decrypter;
+            // A stale request gets null; the current session keeps its decrypter.
+            return null;
         }
 
     }

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.selnonex.util.Logger;
 import com.selnonex.util.UrlUtils;
 
+import java.util.Arrays;
+
 /**
  * Wraps one native decryption context whose type follows the method string; the context must be
  * freed through the matching free call.
@@ -48,12 +50,17 @@ public class TsDecrypter {
     }
 
     /**
-     * Only stores the new IV; the native context already made is not rebuilt.
+     * Stores the new IV. A key-based method rebuilds its native context when the IV changes, since
+     * the context is made with it.
      */
     private void resetIv(byte[] value, int length) {
+        boolean changed = !Arrays.equals(iv, value);
         this.iv = value.clone();
         this.keyLength = length;
         Logger.info(tag, "resetIv called mIv = " + UrlUtils.toHex(iv));
+        if (changed && !"IPTV-AES".equals(method) && !"MPEG-CENC".equals(method)) {
+            renewCtx();
+        }
     }
 
     private Result<PRODRM_DESCHANDLE> renewCtx() {
@@ -113,7 +120,7 @@ public class TsDecrypter {
         DRMClientJNI drmClient = DRMClientJNI.getInstance();
 
         // Decrypts only when the context was created with result 0; otherwise the creation error
-        // is returned in ret and null is returned.
+        // is returned as the result, with no data.
         if (ctx.result == 0) {
             result = drmClient.PRODRM_IPTV_decrypt_data(ctx.data, data, length);
             ret = result.result;
@@ -140,6 +147,7 @@ public class TsDecrypter {
             }
         } else {
             ret = ctx.result;
+            result = new Result<Object>(ret, null);
         }
 
         if (ret != 0) {
@@ -150,7 +158,8 @@ public class TsDecrypter {
 
     }
     /**
-     * Frees the native context but keeps ctx, so a second call would free the same handle again.
+     * Frees the native context. ctx then holds an invalid-handle result, so a second call frees
+     * nothing and a later decrypt reports that code.
      */
     public synchronized void release2(){
     	
@@ -175,7 +184,7 @@ public class TsDecrypter {
                         "release PRODRM_free_ctx() result is " + ctx.result
                                 + " data is " + ctx.data);
             }
-
+            ctx = new Result<PRODRM_DESCHANDLE>(Result.ERR_DRMCLIENT_INVALID_HANDLE, null);
         }
 
     }
@@ -188,8 +197,6 @@ public class TsDecrypter {
         }
 
         Result<Object> result = decryptData(data, length);
-        // Throws a NullPointerException when the context failed, because decryptData then returns
-        // null.
         return new Result<byte[]>(result.result, (byte[]) result.data);
     }
 

@@ -30,8 +30,8 @@ import java.util.concurrent.DelayQueue;
  */
 public class UdpExpendWorker {
 
-    private boolean receiveRunning;
-    private boolean running;
+    private volatile boolean receiveRunning;
+    private volatile boolean running;
 
     private String castMode;
     InetAddress targetAddress = null;
@@ -168,9 +168,9 @@ public class UdpExpendWorker {
 
     private String resolveCastMode(Uri uri) {
         String url = uri.getHost();
-        // A host whose first part is not numeric throws NumberFormatException here. A first octet
-        // of 224 to 239 is the IPv4 multicast range.
-        int master = Integer.valueOf(url.split("\\.")[0]);
+        // A host name or an IPv6 host counts as unicast. A first octet of 224 to 239 is the IPv4
+        // multicast range.
+        int master = url.matches("\\d+(\\.\\d+){3}") ? Integer.valueOf(url.split("\\.")[0]) : 0;
         Logger.info("UdpExpendWorkP", "udp host=" + url + ",point =" + uri.getPort());
         int multicastLower = 224;
         int multicaseHight = 239;
@@ -181,6 +181,8 @@ public class UdpExpendWorker {
     }
 
     public void start() {
+        // Set before the threads start, so a stop() that comes first is not undone by them.
+        receiveRunning = running = true;
         try {
             datagramSocket = new DatagramSocket();
             int ReceiveBufferSizeBefore = datagramSocket.getReceiveBufferSize();
@@ -199,7 +201,6 @@ public class UdpExpendWorker {
         receiveThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                receiveRunning = true;
                 Logger.info("UdpExpendWorkP", "receive thread start: Process.myTid()= " + Process.myTid());
                 // A batch is flushed when 655360 bytes are filled or 50 ms have passed since the
                 // last flush, whichever comes first.
@@ -271,7 +272,6 @@ public class UdpExpendWorker {
         decryptThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                running = true;
                 Logger.info("UdpExpendWorkP", "decrypt thread start: Process.myTid()= " + Process.myTid());
                 int decryptDataLength, encryptionDataLength;
                 long decryptTime;
@@ -426,7 +426,6 @@ public class UdpExpendWorker {
                     running = false;
                     return;
                 }
-                running = true;
                 Logger.info("UdpExpendWorkP", "send thread start: Process.myTid()= " + Process.myTid());
                 int incompleteIndex = 0, availableMaxSendLength = 1316;
                 long totalSent = 0;
@@ -462,7 +461,7 @@ public class UdpExpendWorker {
                             datagramSocket.send(datagramPacket);
                             int sendLength = datagramPacket.getLength();
                             incompleteIndex += sendLength;
-                            totalSent += incompleteIndex;
+                            totalSent += sendLength;
                             int maxlength = decryptUdpData.end - incompleteIndex;
                             datagramPacket.setData(sendBuffer, decryptUdpData.start + incompleteIndex, Math.min(maxlength, availableMaxSendLength));
                         } catch (Exception e) {
@@ -512,6 +511,9 @@ public class UdpExpendWorker {
         }
 
         clearQueues();
+        // Closing the receiving socket also leaves its multicast group.
+        multicastSocket.close();
+        datagramSocket.close();
 
         Logger.info("UdpExpendWorkP", "stopThread() end");
     }

@@ -37,8 +37,7 @@ public class M3u8Playlist {
                 Map<String, String> attributes = attributes(line.substring(11));
                 encryption = null;
                 if (!"NONE".equals(attributes.get("METHOD"))) {
-                    encryption = new M3u8Encryption(attributes.get("METHOD"), attributes.get("URI"),
-                            attributes.get("IV"), sequence);
+                    encryption = new M3u8Encryption(attributes.get("METHOD"), attributes.get("URI"), attributes.get("IV"));
                     playlist.encryptions.add(encryption);
                 }
             } else if (line.equals("#EXT-X-ENDLIST")) {

@@ -280,7 +280,7 @@ public class UrlUtils {
         String ip = null;
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
-            while (en.hasMoreElements()) {
+            while (ip == null && en.hasMoreElements()) {
                 NetworkInterface nif = en.nextElement();
                 Enumeration<InetAddress> inet = nif.getInetAddresses();
                 while (inet.hasMoreElements()) {

@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -62,6 +63,8 @@ public class ProDRMAgentTest {
         });
         cdn.start();
         base = "http://127.0.0.1:" + cdn.getAddress().getPort();
+        // A second init before the proxy has bound starts nothing more.
+        assertEquals(0, ProDRMAgent.getInstance().init("usn", "device").result);
         assertEquals(0, ProDRMAgent.getInstance().init("usn", "device").result);
         waitForProxy();
     }
@@ -139,6 +142,10 @@ public class ProDRMAgentTest {
             assertArrayEquals(SEGMENT, fetch(local.replace("index.m3u8", "seg0.ts")));
             assertArrayEquals(SEGMENT, fetch(absolute));
         }
+        // Another playlist of the same session, as on a variant switch, is rewritten on its own.
+        String first = agent.getDataSource(base + "/clear/index.m3u8");
+        fetch(first);
+        assertTrue(fetchText(first.replace("/clear/", "/aes/")).contains("/aes/seg1.ts\r\n"));
 
         File dir = Files.createTempDirectory("hls").toFile();
         Files.write(new File(dir, "movie.m3u8").toPath(), CDN.get("/clear/index.m3u8").getBytes(StandardCharsets.UTF_8));
@@ -146,6 +153,36 @@ public class ProDRMAgentTest {
         String local = agent.getDataSource(dir.getPath() + "/movie.m3u8");
         assertTrue(fetchText(local).contains("\nseg0.ts\r\n"));
         assertArrayEquals(SEGMENT, fetch(local.substring(0, local.lastIndexOf('/')) + "/seg0.ts"));
+    }
+
+    @Test
+    public void keysSessionsAndDecrypterContextsFollowTheirOwner() {
+        // Without an IV, each segment's IV is its own media sequence number.
+        M3u8ProgramImpl program = new M3u8ProgramImpl(1);
+        String playlist = "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:2,\na.ts\n#EXTINF:2,\nb.ts\n";
+        assertEquals(0, program.getClearContent("/x/index.m3u8", playlist.getBytes(StandardCharsets.UTF_8), base, "").result);
+        assertEquals(7, program.getKeyInfo("/x/a.ts").getKey()[15]);
+        assertEquals(8, program.getKeyInfo("/x/b.ts").getKey()[15]);
+
+        // A session that asks for its decrypter first still gets a program of its own, and a late
+        // request from an older session leaves the current decrypter in place.
+        ProgramHandle older = ProgramManager.getProgramHandle(ProgramManager.getSessionNo());
+        long session = ProgramManager.getSessionNo();
+        TsDecrypter decrypter = ProgramManager.getDecrypterHandle(session, "k", "udp", "IPTV-AES");
+        ProgramHandle current = ProgramManager.getProgramHandle(session);
+        assertTrue(current != null && current != older);
+        assertEquals(null, ProgramManager.getDecrypterHandle(session - 1, "k", "udp", "IPTV-AES"));
+        assertTrue(decrypter == ProgramManager.getDecrypterHandle(session, "k", "udp", "IPTV-AES"));
+
+        // A new IV rebuilds a key-based context; a released context is freed once, then reports
+        // an invalid handle.
+        TsDecrypter aes = new TsDecrypter("AES-128", new byte[16], 16, "k");
+        PRODRM_DESCHANDLE context = aes.getCtx().data;
+        aes.decrypt(program.getKeyInfo("/x/b.ts").getKey(), SEGMENT, 188);
+        assertTrue(context != aes.getCtx().data);
+        aes.release2();
+        aes.release2();
+        assertEquals(Result.ERR_DRMCLIENT_INVALID_HANDLE, aes.decrypt(null, SEGMENT, 188).result);
     }
 
     @Test
@@ -215,6 +252,12 @@ public class ProDRMAgentTest {
                 throw new AssertionError("relayed after stop");
             } catch (SocketTimeoutException expected) {
             }
+
+            // Stopped at once after it starts, a relay still ends its threads and frees its port.
+            agent.stopDataSource(agent.getDataSource("udp://127.0.0.1:" + source));
+            assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(frame -> frame.getClassName().startsWith(UdpExpendWorker.class.getName())));
+            new DatagramSocket(source, InetAddress.getLoopbackAddress()).close();
         }
     }
 
