@@ -189,8 +189,7 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
             SurfaceHolder holder = ((SurfaceView) view).getHolder();
             // release the previous callback
             if (surfaceCallback != null) {
-                // Only the callback on this view's holder is removed. A callback registered on a
-                // different, earlier view stays on that view's holder.
+                // setDisplay has already removed it from an earlier view's holder.
                 holder.removeCallback(surfaceCallback);
             }
             // register new callback
@@ -499,6 +498,11 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
     @Override
     public void setDisplay(View view) {
         // The view is remembered even when no player exists yet; prepareForUrl attaches it again.
+        // An earlier SurfaceView's callback is removed first, so its surface events no longer
+        // reach the player.
+        if (displayView instanceof SurfaceView && surfaceCallback != null) {
+            ((SurfaceView) displayView).getHolder().removeCallback(surfaceCallback);
+        }
         this.displayView = view;
         this.attachDisplay(view);
     }
@@ -569,6 +573,9 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
             CallerLogger.debug(TAG, "Novel DRM authContent result is " + result.result);
             if (0 != result.result) {
                 CallerLogger.error(TAG, "Novel DRM authContent failed!");
+                // The client hears of it as a DRM error, since nothing will be prepared.
+                powerPlayer.setErrorState(ErrorType.DRM_ERROR.getCode());
+                onError(powerPlayer, ErrorType.DRM_ERROR.getCode(), result.result, null);
                 return;
             }
             // The player is given the local URL returned by the DRM agent rather than the original

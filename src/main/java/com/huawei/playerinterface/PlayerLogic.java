@@ -294,8 +294,8 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
         case 111:
         	break;
         case 128:
-            // playlistState is dereferenced without a null check for type 128.
-            if (!playlistState.isTstvPaused()) {
+            // Before prepare there is no playlist state, and so no TSTV pause.
+            if (playlistState == null || !playlistState.isTstvPaused()) {
                 this.errorState.setErrorCount(1);
             }
             break;

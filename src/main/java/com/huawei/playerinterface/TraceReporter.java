@@ -129,11 +129,12 @@ public class TraceReporter {
                 sb.append(boottime + ",");
                 // With DRM type 1 the DRM URL is reported instead of the play URL.
                 String url = (playbackState.getDrmType() == 1)? playbackState.getDrmUrl() : playbackState.getPlayUrl();
-                // A null URL leaves out the whole field, comma included. The record then has one
-                // field fewer, and every later field moves one place left.
+                // A null URL leaves the field empty, so later fields keep their places.
                 if (url != null) {
                     String encodedUrl = Base64.encodeToString(url.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
                     sb.append(encodedUrl + ",");
+                } else {
+                    sb.append(",");
                 }
                 sb.append(isShoote + ",");
                 String playerVersion = DmpBase.getPlayerVersion();

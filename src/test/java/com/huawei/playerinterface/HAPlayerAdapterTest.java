@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.graphics.SurfaceTexture;
 
@@ -217,6 +219,17 @@ public class HAPlayerAdapterTest {
     }
 
     @Test
+    public void aNewSurfaceViewTakesOverFromTheEarlierOne() throws Exception {
+        play(true);
+        SurfaceView earlier = ReflectionHelpers.getField(player, "displayView");
+        player.setDisplay(new SurfaceView(context));
+        for (SurfaceHolder.Callback callback : shadowOf(earlier).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(earlier.getHolder());
+        }
+        assertNotNull(powerPlayer().getSurface());
+    }
+
+    @Test
     public void vrDisplayOrientationAndFovReachTheRendererAndEngine() throws Exception {
         Surface output = new Surface(new SurfaceTexture(1));
         Surface fov = new Surface(new SurfaceTexture(2));
@@ -263,7 +276,7 @@ public class HAPlayerAdapterTest {
         player.prepareForUrl(cdn.url("/master.m3u8"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.isEmpty());
+        assertEquals(List.of("error 107"), events);
         assertFalse(player.isPlaying());
         assertNull(ShadowPEPlayer.latest().url);
     }
