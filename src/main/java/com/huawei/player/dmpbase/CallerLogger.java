@@ -26,8 +26,8 @@ public class CallerLogger {
     }
 
     /**
-     * Appends the caller stack, skipping the first three frames, and stops after the first frame
-     * whose text starts with "java." or "android".
+     * Appends the caller stack, skipping the first three frames, and stops after the first
+     * appended frame whose text starts with "java." or "android".
      */
     static public void logWithCaller(int level, String tag, String msg) {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -46,7 +46,7 @@ public class CallerLogger {
                 builder.append(stackTrace);
             }
 
-            if (stackTrace.startsWith("java.") || stackTrace.startsWith("android"))break;
+            if (index > 2 && (stackTrace.startsWith("java.") || stackTrace.startsWith("android")))break;
 
             index++;
         }

@@ -68,9 +68,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         Calendar calendar = Calendar.getInstance();
         String currentTime = format.format(calendar.getTime());
         sb.append("System Time :").append(currentTime).append("\r\n");
-        // The remainder is not zero-padded: 5007 ms prints as "5.7", not "5.007".
+        // The remainder is zero-padded: 5007 ms prints as "5.007".
         sb.append("Boot Up Seconds: ").append(systemUptime / 1000).append(".")
-                .append(systemUptime % 1000).append("\r\n");
+                .append(String.format(Locale.US, "%03d", systemUptime % 1000)).append("\r\n");
         sb.append("\r\n");
         return sb.toString();
     }
@@ -83,7 +83,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         // startUpTime is 0 if open() never finished, so this then equals the system uptime.
         long appUpTime = systemUptime - DmpBase.getStartUpTime();
         sb.append("Running Seconds: ").append(appUpTime / 1000).append(".")
-                .append(appUpTime % 1000).append("\r\n");
+                .append(String.format(Locale.US, "%03d", appUpTime % 1000)).append("\r\n");
         sb.append("Player Version: ").append(DmpBase.nativeGetPlayerVersion()).append("\r\n");
         sb.append("\r\n");
         return sb.toString();

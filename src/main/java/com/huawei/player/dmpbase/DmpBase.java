@@ -335,8 +335,8 @@ public class DmpBase
     }
 
     /**
-     * nextInt(0xff) yields 0..254, so the byte ff never appears. Each octet is followed by ':', so
-     * the result ends in a trailing colon, unlike getMacFromInterfaces.
+     * nextInt(0xff) yields 0..254, so the byte ff never appears. The octets are joined by ':', as
+     * getMacFromInterfaces gives them.
      */
     protected static String generateRandomMac(Context ctx) {
         StringBuilder macAddress = new StringBuilder();
@@ -345,7 +345,7 @@ public class DmpBase
             macAddress.append(String.format("%02x:", r.nextInt(0xff)));
         }
 
-        return macAddress.toString();
+        return macAddress.substring(0, macAddress.length() - 1);
     }
 
     protected static String getMacFromInterfaces(Context ctx) {

@@ -78,6 +78,9 @@ public class DmpBaseTest {
         DmpBase.open(context);
         CallerLogger.debug("App", "after open");
         assertTrue(logged("App", "after open"));
+        // An exception is logged with the frames of the code that caught it.
+        CallerLogger.logException("App", new IllegalStateException("failed"));
+        assertTrue(logged("App", "failed\r\n" + DmpBaseTest.class.getName() + ".logLinesReachLogcatAndTheFileAtTheirLevel("));
 
         File file = File.createTempFile("dmp", ".log");
         DmpBase.openLocalFileLog(file.getPath(), 2);
