@@ -17,6 +17,7 @@ public class M3u8Playlist {
     private final List<M3u8Key> segments = new ArrayList<M3u8Key>();
     private final Map<String, M3u8Key> segmentMap = new HashMap<String, M3u8Key>();
     private boolean endList = false;
+    private boolean master = false;
 
     /**
      * Throws IllegalArgumentException when the content does not start with #EXTM3U.
@@ -40,6 +41,8 @@ public class M3u8Playlist {
                     encryption = new M3u8Encryption(attributes.get("METHOD"), attributes.get("URI"), attributes.get("IV"));
                     playlist.encryptions.add(encryption);
                 }
+            } else if (line.startsWith("#EXT-X-STREAM-INF:")) {
+                playlist.master = true;
             } else if (line.equals("#EXT-X-ENDLIST")) {
                 playlist.endList = true;
             } else if (!line.isEmpty() && !line.startsWith("#")) {
@@ -64,8 +67,11 @@ public class M3u8Playlist {
         return encryptions;
     }
 
+    /**
+     * Null for a master playlist, whose media lines are variant playlists, not segments.
+     */
     public List<M3u8Key> getSegments() {
-        return segments;
+        return master ? null : segments;
     }
 
     public Map<String, M3u8Key> getSegmentMap() {

@@ -157,12 +157,15 @@ public class ProDRMAgentTest {
 
     @Test
     public void keysSessionsAndDecrypterContextsFollowTheirOwner() {
-        // Without an IV, each segment's IV is its own media sequence number.
+        // A master playlist makes no decrypter, so its AES-128 variant gets a key-based one; without
+        // an IV, each segment's IV is its own media sequence number.
         M3u8ProgramImpl program = new M3u8ProgramImpl(1);
+        program.getClearContent("/x/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nindex.m3u8\n".getBytes(StandardCharsets.UTF_8), base, "");
         String playlist = "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:2,\na.ts\n#EXTINF:2,\nb.ts\n";
         assertEquals(0, program.getClearContent("/x/index.m3u8", playlist.getBytes(StandardCharsets.UTF_8), base, "").result);
         assertEquals(7, program.getKeyInfo("/x/a.ts").getKey()[15]);
         assertEquals(8, program.getKeyInfo("/x/b.ts").getKey()[15]);
+        assertEquals("AES-128", program.getDecrypter().method);
 
         // A session that asks for its decrypter first still gets a program of its own, and a late
         // request from an older session leaves the current decrypter in place.
