@@ -3,6 +3,10 @@ package com.selnonex.drm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.selnonex.util.Logger;
@@ -173,16 +177,17 @@ public class ProDRMAgentTest {
         long session = ProgramManager.getSessionNo();
         TsDecrypter decrypter = ProgramManager.getDecrypterHandle(session, "k", "udp", "IPTV-AES");
         ProgramHandle current = ProgramManager.getProgramHandle(session);
-        assertTrue(current != null && current != older);
-        assertEquals(null, ProgramManager.getDecrypterHandle(session - 1, "k", "udp", "IPTV-AES"));
-        assertTrue(decrypter == ProgramManager.getDecrypterHandle(session, "k", "udp", "IPTV-AES"));
+        assertNotNull(current);
+        assertNotSame(older, current);
+        assertNull(ProgramManager.getDecrypterHandle(session - 1, "k", "udp", "IPTV-AES"));
+        assertSame(decrypter, ProgramManager.getDecrypterHandle(session, "k", "udp", "IPTV-AES"));
 
         // A new IV rebuilds a key-based context; a released context is freed once, then reports
         // an invalid handle.
         TsDecrypter aes = new TsDecrypter("AES-128", new byte[16], 16, "k");
         PRODRM_DESCHANDLE context = aes.getCtx().data;
         aes.decrypt(program.getKeyInfo("/x/b.ts").getKey(), SEGMENT, 188);
-        assertTrue(context != aes.getCtx().data);
+        assertNotSame(context, aes.getCtx().data);
         aes.release2();
         aes.release2();
         assertEquals(Result.ERR_DRMCLIENT_INVALID_HANDLE, aes.decrypt(null, SEGMENT, 188).result);
