@@ -1,10 +1,10 @@
 package com.selnonex.drm;
 
 /**
- * Supplies a single integer count.
+ * Starts a local server and answers the port it serves on.
  */
 public interface CountProvider {
 
-    int count();
+    int startProxy();
 
 }

@@ -20,8 +20,8 @@ public class DelayedData implements Delayed {
         this.end = end;
     }
 
-    public static DelayedData create(long left, byte[] data, int head, int total) {
-        return new DelayedData(left, data, head, total);
+    public static DelayedData create(long deadline, byte[] payload, int start, int end) {
+        return new DelayedData(deadline, payload, start, end);
     }
 
 
@@ -50,6 +50,6 @@ public class DelayedData implements Delayed {
 
     @Override
     public int compareTo(Delayed o) {
-        return this.compareDeadline((Delayed) o);
+        return this.compareDeadline(o);
     }
 }

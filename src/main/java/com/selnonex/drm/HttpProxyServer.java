@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Local HTTP proxy bound to loopback only. ProDRMAgent.init starts it through count().
+ * Local HTTP proxy bound to loopback only. ProDRMAgent.init starts it through startProxy().
  */
 public class HttpProxyServer extends Thread implements CountProvider {
     private DRMAgent agent = null;
@@ -105,7 +105,7 @@ public class HttpProxyServer extends Thread implements CountProvider {
     }
 
     @Override
-    public int count() {
+    public int startProxy() {
         // A thread starts once only: a second call before the bind, or after a failed one,
         // starts nothing.
         if (!running && getState() == State.NEW){

@@ -52,7 +52,7 @@ public class IptvCipher implements Runnable {
         long id = Long.parseLong(UrlUtils.getFourthSegment(path));
         String original;
         byte[] body;
-        if ("LOCAL_TS".equals(UrlUtils.getThirdSegment(path))) {
+        if ("LOCAL_TS".equals(UrlUtils.getTypeSegment(path))) {
             // buildLocalTsUrl appends ".m3u8" to the local path it is given.
             original = UrlUtils.getPathTail(path);
             if (!new File(original).exists() && original.endsWith(".m3u8")) {
@@ -75,7 +75,7 @@ public class IptvCipher implements Runnable {
             return;
         }
         if (UrlUtils.pathEndsWith(path, ".m3u8")) {
-            Result<String> clear = program.getClearContent(path, body, original, UrlUtils.getFifthSegment(path));
+            Result<String> clear = program.getClearContent(path, body, original, UrlUtils.getSessionSegment(path));
             if (clear.result != 0) {
                 fail(id, clear.result);
                 return;
@@ -87,7 +87,7 @@ public class IptvCipher implements Runnable {
         ProgramHandle.KeyInfo keyInfo = program.getKeyInfo(path);
         TsDecrypter decrypter = program.getDecrypter();
         if (keyInfo == null && decrypter != null) {
-            keyInfo = new IptvCipher$1(this);
+            keyInfo = new IptvAesKeyInfo(this);
         }
         if (keyInfo != null) {
             Result<byte[]> clear = decrypter.decrypt(keyInfo.getKey(), body, body.length);
@@ -113,5 +113,27 @@ public class IptvCipher implements Runnable {
                 + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
         out.write(body);
         out.flush();
+    }
+
+    /**
+     * KeyInfo tied to an IptvCipher. getUri always returns the fixed string "IPTV-AES".
+     */
+    private static class IptvAesKeyInfo implements ProgramHandle.KeyInfo {
+        final IptvCipher cipher;
+
+        IptvAesKeyInfo(IptvCipher cipher) {
+            this.cipher = cipher;
+        }
+
+        @Override
+        public byte[] getKey() {
+            // A new 16-byte array on each call, so callers never share one buffer.
+            return new byte[16];
+        }
+
+        @Override
+        public String getUri() {
+            return "IPTV-AES";
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.selnonex.drm;
 
+import com.selnonex.m3u8.M3u8Encryption;
+import com.selnonex.m3u8.M3u8Key;
 import com.selnonex.m3u8.M3u8Playlist;
 import com.selnonex.util.Logger;
 import com.selnonex.util.UrlUtils;
@@ -19,7 +21,7 @@ import java.util.Scanner;
 public class M3u8ProgramImpl implements ProgramHandle {
 
     private String tag = "MM3U8Impl3";
-    Map<String, com.selnonex.m3u8.M3u8Playlist> playlists = new HashMap<String, com.selnonex.m3u8.M3u8Playlist>();
+    Map<String, M3u8Playlist> playlists = new HashMap<String, M3u8Playlist>();
 
     boolean finished = false;
 
@@ -27,15 +29,15 @@ public class M3u8ProgramImpl implements ProgramHandle {
 
     private String lastPath = "";
 
-    private Object lockObject = new Integer(0);
+    private Object lockObject = new Object();
 
     private long sessionNo = -1;
 
     /**
-     * 0x4FFFFFFF marks "no cached result yet"; any other non-zero value is replayed as the result
-     * without building a decrypter.
+     * ERR_DRMCLIENT_INVALID marks "no cached result yet"; any other non-zero value is replayed as
+     * the result without building a decrypter.
      */
-    private int cachedResult =  0x4FFFFFFF;
+    private int cachedResult =  Result.ERR_DRMCLIENT_INVALID;
 
     /**
      * Once set, getClearContent returns lastResult for lastPath and ignores new data, so a finished
@@ -59,7 +61,7 @@ public class M3u8ProgramImpl implements ProgramHandle {
     /**
      * Looks only at the first encryption entry; a method given only in later entries is not seen.
      */
-    private String getEncryptionMethod(com.selnonex.m3u8.M3u8Playlist mPlaylist) {
+    private String getEncryptionMethod(M3u8Playlist mPlaylist) {
         if("IPTV-AES".equals(mPlaylist.getEncryptions().get(0).getMethod())){
             return "IPTV-AES";
         }else if("AES-128".equals(mPlaylist.getEncryptions().get(0).getMethod())){
@@ -73,13 +75,13 @@ public class M3u8ProgramImpl implements ProgramHandle {
      * Returns null when the playlist has no segment list, which callers treat as having no
      * segments.
      */
-    private com.selnonex.m3u8.M3u8Key[] getSegmentArray(com.selnonex.m3u8.M3u8Playlist mPlaylist) {
+    private M3u8Key[] getSegmentArray(M3u8Playlist mPlaylist) {
         if (mPlaylist.getSegments() == null) {
             return null;
         }
 
-        List<com.selnonex.m3u8.M3u8Key> segmentsList = mPlaylist.getSegments();
-        com.selnonex.m3u8.M3u8Key[] segments = new com.selnonex.m3u8.M3u8Key[segmentsList.size()];
+        List<M3u8Key> segmentsList = mPlaylist.getSegments();
+        M3u8Key[] segments = new M3u8Key[segmentsList.size()];
         segments = segmentsList
                 .toArray(segments);
 
@@ -140,17 +142,17 @@ public class M3u8ProgramImpl implements ProgramHandle {
 
     /**
      * Tries the path relative to each playlist's directory, then a generic relative path; the
-     * first playlist with a match wins. The second argument is not used.
+     * first playlist with a match wins.
      */
-    private final com.selnonex.m3u8.M3u8Key findKeyInfo(String filePathName, Integer i) {
+    private final M3u8Key findKeyInfo(String filePathName) {
 
         Logger.info(tag, "------------ getKeyInfo filePathName =" + filePathName);
 
         for (String key : playlists.keySet()) {
 
-            com.selnonex.m3u8.M3u8Playlist playlist = (com.selnonex.m3u8.M3u8Playlist) playlists.get(key);
+            M3u8Playlist playlist = playlists.get(key);
 
-            com.selnonex.m3u8.M3u8Key segmentInfo = null;
+            M3u8Key segmentInfo = null;
             String keyURI = "";
             String prefix;
 
@@ -207,28 +209,28 @@ public class M3u8ProgramImpl implements ProgramHandle {
                 e.printStackTrace();
                 Logger.error(tag, "download catch exception: " + e.getMessage());
 
-                lastResult = new Result<String>(0x40000060, "");
+                lastResult = new Result<String>(Result.ERR_DRMCLIENT_DOWNLOAD_FAILED, "");
                 done = true;
                 return lastResult;
             }
 
             // Throws if getEncryptions() is null, since the null check below runs after this call;
-            // the outer catch then returns 0x40000060.
-            int segmentcount = playlist.getEncryptions().size();
+            // the outer catch then returns ERR_DRMCLIENT_DOWNLOAD_FAILED.
+            int encryptionCount = playlist.getEncryptions().size();
 
-            if(playlist.getEncryptions() != null && 0 != segmentcount && "AES-128".equals(getEncryptionMethod(playlist))) {
+            if(playlist.getEncryptions() != null && 0 != encryptionCount && "AES-128".equals(getEncryptionMethod(playlist))) {
                 Logger.info(tag, "keyUrl Encryption AES-128 enter");
 
                 int ret = 0;
 
                 // A real error kept from earlier is reused instead of building a new decrypter.
-                if (cachedResult != 0 && cachedResult != 0x4FFFFFFF) {
+                if (cachedResult != 0 && cachedResult != Result.ERR_DRMCLIENT_INVALID) {
                     ret = cachedResult;
                 } else {
                     if (decrypter == null) {
-                        Iterator<com.selnonex.m3u8.M3u8Encryption> itr = playlist.getEncryptions().iterator();
+                        Iterator<M3u8Encryption> itr = playlist.getEncryptions().iterator();
                         if (itr.hasNext()) {
-                            com.selnonex.m3u8.M3u8Encryption encryptionInfo = itr.next();
+                            M3u8Encryption encryptionInfo = itr.next();
                             String uri = encryptionInfo.getUri().toString();
 
                             // The IV, or 16 zero bytes without one, is also passed as the key
@@ -259,10 +261,10 @@ public class M3u8ProgramImpl implements ProgramHandle {
                 }
 
                 return lastResult;
-            } else if ((playlist.getEncryptions() != null && 0 != segmentcount) && !"IPTV-AES".equals(getEncryptionMethod(playlist))) {
+            } else if ((playlist.getEncryptions() != null && 0 != encryptionCount) && !"IPTV-AES".equals(getEncryptionMethod(playlist))) {
                 Logger.warn(tag, "keyUrl Encryption no support algorithm, ret = 1073741846");
 
-                lastResult = new Result<String>(0x40000016, "");
+                lastResult = new Result<String>(Result.ERR_DRMCLIENT_NOTSUPPORT_ALGO, "");
                 done = true;
 
                 return lastResult;
@@ -307,7 +309,7 @@ public class M3u8ProgramImpl implements ProgramHandle {
 
         // Reached only when an unexpected exception escapes above; lastResult and done are left as
         // they were.
-        return new Result<String>(0x40000060, "");
+        return new Result<String>(Result.ERR_DRMCLIENT_DOWNLOAD_FAILED, "");
     }
     @Override
     public synchronized ProgramHandle.KeyInfo getKeyInfo(final String filePathName) {
@@ -317,8 +319,7 @@ public class M3u8ProgramImpl implements ProgramHandle {
             if (playlists.size() <= 0) {
                 return null;
             }
-            Integer sequence = 0;
-            final com.selnonex.m3u8.M3u8Key key = findKeyInfo(filePathName, sequence);
+            final M3u8Key key = findKeyInfo(filePathName);
 
             if (key == null) {
                 return null;
@@ -375,7 +376,7 @@ public class M3u8ProgramImpl implements ProgramHandle {
     public synchronized void release() {
         // Frees the native context first; the field is cleared so later calls see no decrypter.
         if (decrypter != null) {
-            decrypter.release2();
+            decrypter.release();
             decrypter = null;
         }
     }

@@ -33,7 +33,7 @@ public class ProDRMAgent implements DRMAgent {
         Logger.error("ProDRMAgent", "------------ ProDRMAgent 111111 ------------");
         this.jniClient = DRMClientJNI.getInstance();
         Logger.error("ProDRMAgent", "------------ ProDRMAgent 222 ------------");
-        // HttpProxyServer is a Thread. It is started by proxyController.count() in init, not here.
+        // HttpProxyServer is a Thread. It is started by proxyController.startProxy() in init, not here.
         this.proxyController = new HttpProxyServer(this);
         this.streamManager = new UdpProxy();
         Logger.error("ProDRMAgent", "------------ ProDRMAgent 333 ------------");
@@ -153,16 +153,15 @@ public class ProDRMAgent implements DRMAgent {
      * 用户鉴权
      */
     @Override
-    public Result<String> authContent(String AuthInfoXML, String TYPE, String playcode, int PlayType, String URI) {
-        Logger.error("ProDRMAgent", " authContent authPath:" +(AuthInfoXML == null ?"" : AuthInfoXML) +
-                "--authRequest:"+(TYPE == null ?"" : TYPE)+
-                "--contentid:" + (playcode == null ?"" : playcode)+
-                "--authContentType:" + PlayType+
-                "--authPlayBack:" + (URI == null ?"" : URI));
+    public Result<String> authContent(String authPath, String authRequest, String contentId, int authContentType, String authPlayBack) {
+        Logger.error("ProDRMAgent", " authContent authPath:" +(authPath == null ?"" : authPath) +
+                "--authRequest:"+(authRequest == null ?"" : authRequest)+
+                "--contentid:" + (contentId == null ?"" : contentId)+
+                "--authContentType:" + authContentType+
+                "--authPlayBack:" + (authPlayBack == null ?"" : authPlayBack));
 
-        // Arguments go to PRODRM_auth_content in the same order they arrive. The parameter names
-        // here follow the native signature, not the interface's.
-        Result<String> res = DRMClientJNI.getInstance().PRODRM_auth_content(AuthInfoXML, TYPE, playcode, PlayType, URI);
+        // Arguments go to PRODRM_auth_content in the same order they arrive.
+        Result<String> res = DRMClientJNI.getInstance().PRODRM_auth_content(authPath, authRequest, contentId, authContentType, authPlayBack);
         Logger.error("ProDRMAgent", " authContent result:" + res.result + "--data:" + res.data);
 
         return res;
@@ -242,10 +241,10 @@ public class ProDRMAgent implements DRMAgent {
                     Logger.info("ProDRMAgent", "------------ getDataSource unknow ------------");
                     break;
             }
-        } catch (Exception eee) {
-            Logger.error("ProDRMAgent", "------------ getDataSource eee ------------" + eee.getMessage());
-            eee.printStackTrace();
-            throw new IllegalStateException("Catch Exception:"+eee.getMessage());
+        } catch (Exception e) {
+            Logger.error("ProDRMAgent", "------------ getDataSource eee ------------" + e.getMessage());
+            e.printStackTrace();
+            throw new IllegalStateException("Catch Exception:"+e.getMessage());
         }
 
         Logger.error("ProDRMAgent", "getDataSource(url) end!  path = " + res);
@@ -269,16 +268,16 @@ public class ProDRMAgent implements DRMAgent {
     @Override
     public void stopDataSource(String localhostPath){
         Result<Object> res;
-        // A non-empty path passes its URL port to streamManager.read; otherwise available() is
+        // A non-empty path passes its URL port to streamManager.stop; otherwise stopAll() is
         // called. Either way, the native program is then freed with a null id.
         if(localhostPath != null && !localhostPath.equals("")) {
             Uri parse = Uri.parse(localhostPath);
             Logger.error("ProDRMAgent", "stopDataSource localhostPath:"+localhostPath+" start");
-            streamManager.read(parse.getPort());
+            streamManager.stop(parse.getPort());
             Logger.error("ProDRMAgent", "stopDataSource localhostPath:"+localhostPath+" end");
         } else {
             Logger.error("ProDRMAgent", "stopDataSource localhostPath == null start");
-            streamManager.available();
+            streamManager.stopAll();
             Logger.error("ProDRMAgent", "stopDataSource localhostPath == null end");
         }
         res = DRMClientJNI.getInstance().PRODRM_free_program(null);
@@ -314,9 +313,9 @@ public class ProDRMAgent implements DRMAgent {
         if (res == null || res.result != 0){
             Logger.error("ProDRMAgent", " init  error res ");
         }
-        // On the first call, count() starts the proxy thread and returns currentPort at once.
+        // On the first call, startProxy() starts the proxy thread and returns currentPort at once.
         // Binding happens on that thread, so the port can still move up from 38090 afterwards.
-        int port = proxyController.count();
+        int port = proxyController.startProxy();
         if(port <= 0){
             Logger.error("ProDRMAgent", " init  end! port <= 0 ");
             // A non-positive port is folded into the 0x06000000 range. For example, port -5 gives
@@ -359,6 +358,6 @@ public class ProDRMAgent implements DRMAgent {
     @Override
     public String getVersion(){
         // VERSION_TAG, a newline, then the native version string.
-        return VERSION_TAG + "\n" + (String) DRMClientJNI.getInstance().PRODRM_GetVersion().data;
+        return VERSION_TAG + "\n" + DRMClientJNI.getInstance().PRODRM_GetVersion().data;
     }
 }

@@ -58,7 +58,7 @@ public class ProgramManager {
         if (sessionNo > lastSessionNo || sessionNo == lastSessionNo && sessionNo != decrypterSessionNo) {
             Logger.info("ProgramManage", "getProgramHandle new session no " + sessionNo + " last is " + lastSessionNo);
             if (decrypter != null) {
-                decrypter.release2();
+                decrypter.release();
             }
             decrypter = new TsDecrypter(encodeType, sessionNo, sessionData);
             lastSessionNo = decrypterSessionNo = sessionNo;

@@ -27,13 +27,13 @@ public class TsDecrypter {
 
     Result<PRODRM_DESCHANDLE> ctx;
 
-    public TsDecrypter(String encodeType, byte[] keyValue, int keyLength2, String keyPath) {
+    public TsDecrypter(String encodeType, byte[] keyValue, int keyLength, String keyPath) {
 
         this.method = encodeType;
 
         // Copied so changes to the caller's array do not reach the key kept here.
         this.iv = keyValue.clone();
-        this.keyLength = keyLength2;
+        this.keyLength = keyLength;
         this.keyPath = keyPath;
 
         renewCtx();
@@ -114,7 +114,7 @@ public class TsDecrypter {
     }
 
     private Result<Object> decryptData(byte[] data, int length) {
-        Result result = null;
+        Result<Object> result = null;
         int ret = 0;
 
         DRMClientJNI drmClient = DRMClientJNI.getInstance();
@@ -125,15 +125,15 @@ public class TsDecrypter {
             result = drmClient.PRODRM_IPTV_decrypt_data(ctx.data, data, length);
             ret = result.result;
             Logger.info(tag, "PRODRM_IPTV_decrypt_data result: " + result.result);
-            // 0x40000011 is treated as retryable; any other code returns at once.
-            if (ret != 0x40000011) {
+            // ERR_DRMCLIENT_INCOMM is treated as retryable; any other code returns at once.
+            if (ret != Result.ERR_DRMCLIENT_INCOMM) {
                 return result;
             }
             // Retry while the native layer reports it is not ready yet, up to 20 times
             int count = 0;
             // At most 20 retries 100 ms apart, about two seconds, before the last result is
             // returned.
-            while (result.result == 0x40000011 && count++ < 20) {
+            while (result.result == Result.ERR_DRMCLIENT_INCOMM && count++ < 20) {
                 try {
                     Thread.sleep(100);
                 } catch (Exception e) {
@@ -161,7 +161,7 @@ public class TsDecrypter {
      * Frees the native context. ctx then holds an invalid-handle result, so a second call frees
      * nothing and a later decrypt reports that code.
      */
-    public synchronized void release2(){
+    public synchronized void release(){
     	
         Logger.info(tag, "release data called");
         DRMClientJNI drmClient = DRMClientJNI.getInstance();

@@ -167,14 +167,14 @@ public class UdpExpendWorker {
     }
 
     private String resolveCastMode(Uri uri) {
-        String url = uri.getHost();
+        String host = uri.getHost();
         // A host name or an IPv6 host counts as unicast. A first octet of 224 to 239 is the IPv4
         // multicast range.
-        int master = url.matches("\\d+(\\.\\d+){3}") ? Integer.valueOf(url.split("\\.")[0]) : 0;
-        Logger.info("UdpExpendWorkP", "udp host=" + url + ",point =" + uri.getPort());
+        int firstOctet = host.matches("\\d+(\\.\\d+){3}") ? Integer.valueOf(host.split("\\.")[0]) : 0;
+        Logger.info("UdpExpendWorkP", "udp host=" + host + ",point =" + uri.getPort());
         int multicastLower = 224;
-        int multicaseHight = 239;
-        if (master >= multicastLower && master <= multicaseHight) {
+        int multicastUpper = 239;
+        if (firstOctet >= multicastLower && firstOctet <= multicastUpper) {
             return "MULTI_CAST";
         }
         return "UNI_CAST";
@@ -231,8 +231,8 @@ public class UdpExpendWorker {
                             datagramPacket.setData(receiveBuffer, index, maxPacketSize - index);
                             // The deadline is in nanoTime units. For example, with maxDelayMs 600
                             // a datagram received at t is sent no earlier than t + 600,000,000 ns.
-                            long maxDelayTimeMs = receiveToTime + maxDelayMs * 1000 * 1000;
-                            timestampBuffer.writeLong(maxDelayTimeMs);
+                            long sendDeadline = receiveToTime + maxDelayMs * 1000 * 1000;
+                            timestampBuffer.writeLong(sendDeadline);
                             timestampBuffer.writeInt(packetLength);
 
                         } catch (Exception e) {
@@ -277,7 +277,7 @@ public class UdpExpendWorker {
                 long decryptTime;
                 long noDecryptData = 0;
                 int incompleteUdpDataIndex = 0;
-                Result result;
+                Result<byte[]> result;
                 // The decrypter is fetched on this thread before any batch is processed.
                 decryptor = ProgramManager.getDecrypterHandle(sessionId, key, "udp", "IPTV-AES");
                 while (running) {
@@ -301,7 +301,7 @@ public class UdpExpendWorker {
                     result = decryptor.decrypt(null, decryptBuffer, encryptionDataLength);
                     // This code drops everything queued and any stored tail, then carries on with
                     // later batches. The null-gap timer restarts from now.
-                    if (result.result == 0x40000011) {
+                    if (result.result == Result.ERR_DRMCLIENT_INCOMM) {
                         Logger.error("UdpExpendWorkP", "ERR_DRMCLIENT_INCOMM decrypt udp:" + Integer.toHexString(result.result) + ",continue");
                         clearQueues();
                         noDecryptData = System.nanoTime();
@@ -315,7 +315,7 @@ public class UdpExpendWorker {
                         return;
                     }
                     decryptTime = (System.nanoTime() - time) / 1000000;
-                    byte[] decryptData = (byte[]) result.data;
+                    byte[] decryptData = result.data;
                     Logger.debug("UdpExpendWorkP", "encryptionData.length=" + encryptionDataLength + " decryptData=" + (decryptData == null ? 0 : decryptData.length) + "----decryptTime:" + decryptTime + "----receiveDataQueenSize:" + receiveQueue.size());
 
                     // A null result with code 0 yields no output for this batch. The time the run

@@ -39,7 +39,7 @@ class UdpProxy implements SessionStream {
     }
 
     @Override
-    public int read(int localId) {
+    public int stop(int localId) {
         // Stops the worker only when given the current port or -1. Any other port is ignored.
         if (expendThread != null && (localId == portFor(currentId) || localId == -1)) {
             expendThread.stop();
@@ -51,8 +51,8 @@ class UdpProxy implements SessionStream {
     }
 
     @Override
-    public int available() {
-        read(-1);
+    public int stopAll() {
+        stop(-1);
         return 0;
     }
 

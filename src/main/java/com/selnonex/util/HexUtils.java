@@ -9,9 +9,7 @@ public class HexUtils {
         byte[] b = new byte[hexStr.length() / 2];
         for (int i = 0; i < b.length; i++) {
             String s = hexStr.substring(i * 2, i * 2 + 2);
-            int valueInt = Integer.valueOf(s, 16); // 此处将一行字符串转换为一个整数
-            byte value = (byte) valueInt; // 注意此处必须强制转换，否则出错
-            b[i] = value;
+            b[i] = (byte) Integer.parseInt(s, 16);
         }
         return b;
 

@@ -26,17 +26,17 @@ public class UrlUtils {
     }
 
     /**
-     * Despite its name, length is the end index, not a count: bytes offset to length-1 are printed
-     * as two hex digits followed by a space, e.g. {0x0A,0xFF} gives "0a ff ".
+     * Bytes offset to end-1 are printed as two hex digits followed by a space, e.g. {0x0A,0xFF}
+     * gives "0a ff ".
      */
-    public static String toHexString(byte[] b, int offset, int length) {
+    public static String toHexString(byte[] b, int offset, int end) {
         StringBuffer buf = new StringBuffer();
         // Returns a message string rather than throwing, so callers get text instead of an
         // exception.
-        if (offset > length) {
+        if (offset > end) {
             return "offset more than array length";
         }
-        for (int i = offset; i < length; i++) {
+        for (int i = offset; i < end; i++) {
 
             String hex = Integer.toHexString(b[i] & 0xFF);
 
@@ -137,15 +137,11 @@ public class UrlUtils {
             int thirdIndex = pathHead.indexOf('/', secondIndex + 1);
             int fourIndex = pathHead.indexOf('/', thirdIndex + 1);
             int fiveIndex = pathHead.indexOf('/', fourIndex + 1);
-            int sexIndex = pathHead.indexOf('/', fiveIndex + 1);
+            int sixIndex = pathHead.indexOf('/', fiveIndex + 1);
 
             if ((firstIndex == 0) && (secondIndex != -1) && (thirdIndex != -1) && (fourIndex != -1)
                     && (fiveIndex != -1)) {
-                String taskId = pathHead.substring(thirdIndex + 1, fourIndex);
-                String uuidString = pathHead.substring(fourIndex + 1, fiveIndex);
-                String methodType = pathHead.substring(fiveIndex + 1, sexIndex);
-                String pathTail = pathHead.substring(sexIndex);
-                return pathTail;
+                return pathHead.substring(sixIndex);
             } else {
                 return pathHead;
             }
@@ -172,9 +168,6 @@ public class UrlUtils {
             if (firstIndex == 0 && secondIndex != -1 && thirdIndex != -1 && fourIndex != -1
                     && fiveIndex != -1) {
                 String host = url.substring(firstIndex + 1, secondIndex);
-                String taskId = url.substring(thirdIndex + 1, fourIndex);
-                String uuidString = url.substring(fourIndex + 1, fiveIndex);
-                String methodType = url.substring(fiveIndex + 1, sixIndex);
                 String originUrl = url.substring(sixIndex);
                 URL restoreUrl = new URL("http", host, portNumber, originUrl);
                 return restoreUrl.toString();
@@ -204,22 +197,22 @@ public class UrlUtils {
     }
 
     /**
-     * Despite its name, returns the fifth path segment (the type, e.g. HTTP_TS), or "" when the
-     * path does not follow the layout.
+     * Returns the fifth path segment (the type, e.g. HTTP_TS), or "" when the path does not
+     * follow the layout.
      */
-    public static String getThirdSegment(String pathHead) {
+    public static String getTypeSegment(String pathHead) {
         try {
             int firstIndex = pathHead.indexOf('/', 0);
             int secondIndex = pathHead.indexOf('/', firstIndex + 1);
             int thirdIndex = pathHead.indexOf('/', secondIndex + 1);
             int fourIndex = pathHead.indexOf('/', thirdIndex + 1);
             int fiveIndex = pathHead.indexOf('/', fourIndex + 1);
-            int sexIndex = pathHead.indexOf('/', fiveIndex + 1);
+            int sixIndex = pathHead.indexOf('/', fiveIndex + 1);
 
             if ((firstIndex == 0) && (secondIndex != -1) && (thirdIndex != -1) && (fourIndex != -1)
-                    && (fiveIndex != -1) && (sexIndex != -1)) {
+                    && (fiveIndex != -1) && (sixIndex != -1)) {
 
-                return pathHead.substring(fiveIndex + 1, sexIndex);
+                return pathHead.substring(fiveIndex + 1, sixIndex);
             } else {
                 return "";
             }
@@ -256,7 +249,7 @@ public class UrlUtils {
     /**
      * Returns the third segment (session in the proxy layout), or "".
      */
-    public static String getFifthSegment(String pathHead) {
+    public static String getSessionSegment(String pathHead) {
         try {
             int firstIndex = pathHead.indexOf('/', 0);
             int secondIndex = pathHead.indexOf('/', firstIndex + 1);

@@ -188,8 +188,8 @@ public class ProDRMAgentTest {
         PRODRM_DESCHANDLE context = aes.getCtx().data;
         aes.decrypt(program.getKeyInfo("/x/b.ts").getKey(), SEGMENT, 188);
         assertNotSame(context, aes.getCtx().data);
-        aes.release2();
-        aes.release2();
+        aes.release();
+        aes.release();
         assertEquals(Result.ERR_DRMCLIENT_INVALID_HANDLE, aes.decrypt(null, SEGMENT, 188).result);
     }
 
