@@ -91,13 +91,13 @@ public class UdpExpendWorker {
             // Bounds each blocking receive, so the loop can recheck the running flag and the 50 ms
             // flush timer.
             multicastSocket.setSoTimeout(300); // 300ms
-            int ReceiveBufferSizeBefore = multicastSocket.getReceiveBufferSize();
-            int SendBufferSizeBefore = multicastSocket.getSendBufferSize();
+            int receiveBufferSizeBefore = multicastSocket.getReceiveBufferSize();
+            int sendBufferSizeBefore = multicastSocket.getSendBufferSize();
             multicastSocket.setReceiveBufferSize(655360);
             multicastSocket.setSendBufferSize(655360);
-            int SendBufferSize2 = multicastSocket.getSendBufferSize();
-            int ReceiveBufferSize2 = multicastSocket.getReceiveBufferSize();
-            Logger.info("UdpExpendWorkP", "mUdpCastSocket     ReceiveBufferSizeBefore = " + ReceiveBufferSizeBefore + "    SendBufferSizeBefore = " + SendBufferSizeBefore + "    ,ReceiveBufferSize = " + ReceiveBufferSize2 + ", so_SndBuff = " + SendBufferSize2);
+            int sendBufferSize = multicastSocket.getSendBufferSize();
+            int receiveBufferSize = multicastSocket.getReceiveBufferSize();
+            Logger.info("UdpExpendWorkP", "mUdpCastSocket     ReceiveBufferSizeBefore = " + receiveBufferSizeBefore + "    SendBufferSizeBefore = " + sendBufferSizeBefore + "    ,ReceiveBufferSize = " + receiveBufferSize + ", so_SndBuff = " + sendBufferSize);
             switch (castMode) {
                 case "MULTI_CAST":
                     // Multicast binds the wildcard address on the URI port and then joins the
@@ -185,14 +185,14 @@ public class UdpExpendWorker {
         receiveRunning = running = true;
         try {
             datagramSocket = new DatagramSocket();
-            int ReceiveBufferSizeBefore = datagramSocket.getReceiveBufferSize();
-            int SendBufferSizeBefore = datagramSocket.getSendBufferSize();
+            int receiveBufferSizeBefore = datagramSocket.getReceiveBufferSize();
+            int sendBufferSizeBefore = datagramSocket.getSendBufferSize();
             datagramSocket.setReceiveBufferSize(655360);
             datagramSocket.setSendBufferSize(655360);
             int so_SndBuff = datagramSocket.getSendBufferSize();
             int so_RcvBuff = datagramSocket.getReceiveBufferSize();
-            Logger.info("UdpExpendWorkP", "datagramSocket    ReceiveBufferSizeBefore = " + ReceiveBufferSizeBefore +
-                    "    SendBufferSizeBefore = " + SendBufferSizeBefore
+            Logger.info("UdpExpendWorkP", "datagramSocket    ReceiveBufferSizeBefore = " + receiveBufferSizeBefore +
+                    "    SendBufferSizeBefore = " + sendBufferSizeBefore
                     + "    ,ReceiveBufferSize = " + so_RcvBuff
                     + ", so_SndBuff = " + so_SndBuff);
         } catch (SocketException e) {
