@@ -28,6 +28,7 @@ import com.huawei.playerinterface.config.InfoKey;
 import com.huawei.playerinterface.config.PlayerAttribute;
 import com.selnonex.drm.ProDRMAgent;
 import com.selnonex.drm.Result;
+import com.selnonex.util.Logger;
 
 /**
  * Adapter that puts the HuaweiCloudPlayer API on top of a PowerPlayer. It registers itself as the
@@ -146,7 +147,7 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
             return;
         }
 
-        ProDRMAgent.getInstance().setLogLevel(3);
+        ProDRMAgent.getInstance().setLogLevel(Logger.DEBUG);
 
         String serverIP = drmParamStr[0];
         drmParam = drmParamStr[2];
@@ -425,7 +426,7 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
                         "onUpdateSubtitle tosend:" + msg.arg1);
                     HCPSubtitle subObj = (HCPSubtitle) msg.obj;
 
-                    // msg.arg1 holds the size value passed to onUpdateSubtitle.
+                    // msg.arg1 holds the subtitle id passed to onUpdateSubtitle.
                     updateSubtitleListener.onUpdateSubtitle(this, subObj, msg.arg1);
                 }
                 break;
@@ -1086,9 +1087,9 @@ public class HAPlayerAdapter extends HuaweiCloudPlayer implements PlayerBase.OnP
     }
 
     @Override
-    public boolean onUpdateSubtitle(PlayerBase p, int size, HCPSubtitle obj) {
+    public boolean onUpdateSubtitle(PlayerBase p, int id, HCPSubtitle obj) {
         CallerLogger.debug(TAG, "onUpdateSubtitle index:" + obj.index + " isShow=" + obj.isShow + " str:" + obj.subtitle);
-        postMessageWithObj(eventHandler, 18, size, obj);
+        postMessageWithObj(eventHandler, 18, id, obj);
         // The subtitle object is passed by reference to the main thread, so it must not be changed
         // after this call returns.
         return true;

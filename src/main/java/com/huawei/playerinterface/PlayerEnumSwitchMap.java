@@ -37,307 +37,307 @@ class PlayerEnumSwitchMap {
         }
         try {
             infoKeySwitchMap[InfoKey.HTTP_MONITOR.ordinal()] = 2;
-        } catch (NoSuchFieldError e2) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SEGMENT_MONITOR.ordinal()] = 3;
-        } catch (NoSuchFieldError e3) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.BWSWITCH_MONITOR.ordinal()] = 4;
-        } catch (NoSuchFieldError e4) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.NETWORK_SUSPEND.ordinal()] = 5;
-        } catch (NoSuchFieldError e5) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_LOCALCACHE.ordinal()] = 6;
-        } catch (NoSuchFieldError e6) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_LOCALCACHE_PARAM.ordinal()] = 7;
-        } catch (NoSuchFieldError e7) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_LOCALCACHE_THREAD_NUM.ordinal()] = 8;
-        } catch (NoSuchFieldError e8) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_AUDIO_FADE_OUT.ordinal()] = 9;
-        } catch (NoSuchFieldError e9) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_LOG_OUTPUT_DIR.ordinal()] = 10;
-        } catch (NoSuchFieldError e10) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_LOG_LEVEL.ordinal()] = 11;
-        } catch (NoSuchFieldError e11) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_VOLUME.ordinal()] = 12;
-        } catch (NoSuchFieldError e12) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_VIDEO_SCALING.ordinal()] = 13;
-        } catch (NoSuchFieldError e13) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_DOLBY_DAA_END_POINT.ordinal()] = 14;
-        } catch (NoSuchFieldError e14) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_DOLBY_DAA_DAP_ONOFF.ordinal()] = 15;
-        } catch (NoSuchFieldError e15) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_DOLBY_DAA_DIALOG_ENHANCEMENT.ordinal()] = 16;
-        } catch (NoSuchFieldError e16) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_BUFFERING_SIZE_LIMIT.ordinal()] = 17;
-        } catch (NoSuchFieldError e17) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.MAX_PLAYER_BITRATE.ordinal()] = 18;
-        } catch (NoSuchFieldError e18) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.MIN_PLAYER_BITRATE.ordinal()] = 19;
-        } catch (NoSuchFieldError e19) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_QP_FOR_UVMOS_ENABLE.ordinal()] = 20;
-        } catch (NoSuchFieldError e20) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.DEFAULT_BITRATE.ordinal()] = 21;
-        } catch (NoSuchFieldError e21) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_VIDEO_FLIP.ordinal()] = 22;
-        } catch (NoSuchFieldError e22) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_LONGI_LATI_RAD.ordinal()] = 23;
-        } catch (NoSuchFieldError e23) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_FOV_WINDOW.ordinal()] = 24;
-        } catch (NoSuchFieldError e24) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_VIDEO_ROTATION.ordinal()] = 25;
-        } catch (NoSuchFieldError e25) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_THREE_TCP_THREADS.ordinal()] = 26;
-        } catch (NoSuchFieldError e26) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_THREE_TCP_SLICE_SIZE.ordinal()] = 27;
-        } catch (NoSuchFieldError e27) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SWITCH_BANDWIDTH_MODE.ordinal()] = 28;
-        } catch (NoSuchFieldError e28) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.VIDEO_TYPE.ordinal()] = 29;
-        } catch (NoSuchFieldError e29) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_PLAY_SPEED.ordinal()] = 30;
-        } catch (NoSuchFieldError e30) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_LOW_LATENCY_CONTENT.ordinal()] = 31;
-        } catch (NoSuchFieldError e31) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_AAC_MAX_OUT_CHANNEL.ordinal()] = 32;
-        } catch (NoSuchFieldError e32) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.TSTV_LENGTH.ordinal()] = 33;
-        } catch (NoSuchFieldError e33) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.MAX_BITRATE.ordinal()] = 34;
-        } catch (NoSuchFieldError e34) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.MIN_BITRATE.ordinal()] = 35;
-        } catch (NoSuchFieldError e35) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.DRM.ordinal()] = 36;
-        } catch (NoSuchFieldError e36) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SCALE_MODE.ordinal()] = 37;
-        } catch (NoSuchFieldError e37) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.DESIGNATED_BITRATE.ordinal()] = 38;
-        } catch (NoSuchFieldError e38) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SWITCH_BANDWIDTH_SMOOTH.ordinal()] = 39;
-        } catch (NoSuchFieldError e39) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SWITCH_AUDIO_TRACK.ordinal()] = 40;
-        } catch (NoSuchFieldError e40) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SWITCH_SUBTITLES_TRACK.ordinal()] = 41;
-        } catch (NoSuchFieldError e41) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_CC_ONOFF.ordinal()] = 42;
-        } catch (NoSuchFieldError e42) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.TIME_DIFF_UTC.ordinal()] = 43;
-        } catch (NoSuchFieldError e43) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.PROXY_ON.ordinal()] = 44;
-        } catch (NoSuchFieldError e44) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.HISTORY_PLAY_POINT.ordinal()] = 45;
-        } catch (NoSuchFieldError e45) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.AUDIO_PREFER_LANG.ordinal()] = 46;
-        } catch (NoSuchFieldError e46) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.TEXT_PREFER_LANG.ordinal()] = 47;
-        } catch (NoSuchFieldError e47) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_PLAY_BUFFER_PARA.ordinal()] = 48;
-        } catch (NoSuchFieldError e48) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_SIDXBOX_INIT_SEGEMENT_MERGE_DOWNLOAD.ordinal()] = 49;
-        } catch (NoSuchFieldError e49) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.PLAY_RATE.ordinal()] = 50;
-        } catch (NoSuchFieldError e50) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SUBTITLE_FONT_FILE_PATH.ordinal()] = 51;
-        } catch (NoSuchFieldError e51) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_CC_SUBITITLE.ordinal()] = 52;
-        } catch (NoSuchFieldError e52) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_SMPTE_LANGUAGE.ordinal()] = 53;
-        } catch (NoSuchFieldError e53) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SWITCH_SMPTE_SUBTITLE.ordinal()] = 54;
-        } catch (NoSuchFieldError e54) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_BLACK_SWITCH.ordinal()] = 55;
-        } catch (NoSuchFieldError e55) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.ASPECT_RATIO_USER.ordinal()] = 56;
-        } catch (NoSuchFieldError e56) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.NETWORK_RESUME.ordinal()] = 57;
-        } catch (NoSuchFieldError e57) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.HLS_LIVE_PLAYLIST_SIZE_LIMIT.ordinal()] = 58;
-        } catch (NoSuchFieldError e58) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_VISUALIZATION.ordinal()] = 59;
-        } catch (NoSuchFieldError e59) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_BUFFERING_TIME.ordinal()] = 60;
-        } catch (NoSuchFieldError e60) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_PE_SELECT.ordinal()] = 61;
-        } catch (NoSuchFieldError e61) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_HTTP_LONG_CONNECTION.ordinal()] = 62;
-        } catch (NoSuchFieldError e62) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_COOKIE.ordinal()] = 63;
-        } catch (NoSuchFieldError e63) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_USER_AGENT.ordinal()] = 64;
-        } catch (NoSuchFieldError e64) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_CLOSE_IPV6.ordinal()] = 65;
-        } catch (NoSuchFieldError e65) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_X_ONLINE.ordinal()] = 66;
-        } catch (NoSuchFieldError e66) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.USE_VR_SURFACE.ordinal()] = 67;
-        } catch (NoSuchFieldError e67) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_VR_ROTATE.ordinal()] = 68;
-        } catch (NoSuchFieldError e68) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_VR_ASPECT.ordinal()] = 69;
-        } catch (NoSuchFieldError e69) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_CDN_DISASTER_RECOVERY.ordinal()] = 70;
-        } catch (NoSuchFieldError e70) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_NO_CACHE.ordinal()] = 71;
-        } catch (NoSuchFieldError e71) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_SURFACE_SIZE.ordinal()] = 72;
-        } catch (NoSuchFieldError e72) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_SUBSCRIBE_ID.ordinal()] = 73;
-        } catch (NoSuchFieldError e73) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_CONTENT_CODE.ordinal()] = 74;
-        } catch (NoSuchFieldError e74) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_CONTENT_NAME.ordinal()] = 75;
-        } catch (NoSuchFieldError e75) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.SET_PHYSICAL_DEVICE_ID.ordinal()] = 76;
-        } catch (NoSuchFieldError e76) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             infoKeySwitchMap[InfoKey.STOP_REQUEST_STREAM.ordinal()] = 77;
-        } catch (NoSuchFieldError e77) {
+        } catch (NoSuchFieldError e) {
         }
         // Created after all InfoKey entries are done, but the assignment order across tables does
         // not matter, because each table is read only by ordinal of its own enum.
@@ -349,196 +349,196 @@ class PlayerEnumSwitchMap {
             // compiles only if the enum matches, and at run time a mismatch is skipped silently
             // through NoSuchFieldError.
             attributeSwitchMap[PlayerAttribute.BUFFER_LENTH.ordinal()] = 1;
-        } catch (NoSuchFieldError e78) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PLAY_BITRATE.ordinal()] = 2;
-        } catch (NoSuchFieldError e79) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.AUDIO_TRACK_INFO.ordinal()] = 3;
-        } catch (NoSuchFieldError e80) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             // VIDOE_FPS and VIDEO_INFO_FPS are distinct constants and get distinct labels 4 and 7,
             // so they reach different cases.
             attributeSwitchMap[PlayerAttribute.VIDOE_FPS.ordinal()] = 4;
-        } catch (NoSuchFieldError e81) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.I_FRAME_NUM.ordinal()] = 5;
-        } catch (NoSuchFieldError e82) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.VIDEO_DROPPED_FRAMES.ordinal()] = 6;
-        } catch (NoSuchFieldError e83) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.VIDEO_INFO_FPS.ordinal()] = 7;
-        } catch (NoSuchFieldError e84) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.SMPTE_SWITCH_STATUS.ordinal()] = 8;
-        } catch (NoSuchFieldError e85) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.CC_PRESENT_CCID.ordinal()] = 9;
-        } catch (NoSuchFieldError e86) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PRESENT_AUDIO.ordinal()] = 10;
-        } catch (NoSuchFieldError e87) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PLAYING_ABSOLUTE_TIME.ordinal()] = 11;
-        } catch (NoSuchFieldError e88) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.CC_SWITCH.ordinal()] = 12;
-        } catch (NoSuchFieldError e89) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             // The DOLBY_DAA constants repeat names from InfoKey, but these are PlayerAttribute
             // values with their own numbering, 13 to 15 here against 14 to 16 in the InfoKey
             // table. Labels from one table must never be used to index or match the other.
             attributeSwitchMap[PlayerAttribute.DOLBY_DAA_END_POINT.ordinal()] = 13;
-        } catch (NoSuchFieldError e90) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.DOLBY_DAA_DAP_ONOFF.ordinal()] = 14;
-        } catch (NoSuchFieldError e91) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.DOLBY_DAA_DIALOG_ENHANCEMENT.ordinal()] = 15;
-        } catch (NoSuchFieldError e92) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.GET_QP_FOR_UVMOS.ordinal()] = 16;
-        } catch (NoSuchFieldError e93) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.GET_PLAYING_TIME.ordinal()] = 17;
-        } catch (NoSuchFieldError e94) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.GET_MEDIA_SEG_DURATION.ordinal()] = 18;
-        } catch (NoSuchFieldError e95) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.GET_MEDIA_TYPE.ordinal()] = 19;
-        } catch (NoSuchFieldError e96) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.GET_VIDEO_RENDER_TIMESTAMP.ordinal()] = 20;
-        } catch (NoSuchFieldError e97) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PRESENT_SUBTITLE.ordinal()] = 21;
-        } catch (NoSuchFieldError e98) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.SUBTITLES_TRACK_INFO.ordinal()] = 22;
-        } catch (NoSuchFieldError e99) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.SMPTE_PRESENT_ID.ordinal()] = 23;
-        } catch (NoSuchFieldError e100) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.SMPTE_SUBTITLE_DATA.ordinal()] = 24;
-        } catch (NoSuchFieldError e101) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.CC_SUBTITLE_DATA.ordinal()] = 25;
-        } catch (NoSuchFieldError e102) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.REAL_TIME_BITRATE.ordinal()] = 26;
-        } catch (NoSuchFieldError e103) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.MEDIA_CODEC_TYPE.ordinal()] = 27;
-        } catch (NoSuchFieldError e104) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PLAYER_VERSION.ordinal()] = 28;
-        } catch (NoSuchFieldError e105) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.MEDIA_BITRATES.ordinal()] = 29;
-        } catch (NoSuchFieldError e106) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.DOWNLOAD_SPEED.ordinal()] = 30;
-        } catch (NoSuchFieldError e107) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.DOWNLOADED_SIZE.ordinal()] = 31;
-        } catch (NoSuchFieldError e108) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PLAYER_RECEIVED_BYTE_NUMBER.ordinal()] = 32;
-        } catch (NoSuchFieldError e109) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PRESENT_STATE.ordinal()] = 33;
-        } catch (NoSuchFieldError e110) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.BITRATE_NUMBER.ordinal()] = 34;
-        } catch (NoSuchFieldError e111) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.ORIGINAL_URL.ordinal()] = 35;
-        } catch (NoSuchFieldError e112) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.FINAL_URL.ordinal()] = 36;
-        } catch (NoSuchFieldError e113) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PLAY_TYPE.ordinal()] = 37;
-        } catch (NoSuchFieldError e114) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.BITRATE_IDENTIFIER.ordinal()] = 38;
-        } catch (NoSuchFieldError e115) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PLAYER_CHUNCK_SOURCE_IP.ordinal()] = 39;
-        } catch (NoSuchFieldError e116) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PLAYER_CHUNCK_SOURCE_PORT.ordinal()] = 40;
-        } catch (NoSuchFieldError e117) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.PLAYER_CHUNCK_SOURCE_HOST.ordinal()] = 41;
-        } catch (NoSuchFieldError e118) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.MEDIA_PLAYING_STATUS.ordinal()] = 42;
-        } catch (NoSuchFieldError e119) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.LAST_ERROR.ordinal()] = 43;
-        } catch (NoSuchFieldError e120) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.FIRST_PACKAGE_TIME.ordinal()] = 44;
-        } catch (NoSuchFieldError e121) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.GET_VIDEO_FRAM.ordinal()] = 45;
-        } catch (NoSuchFieldError e122) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.GET_CURRENT_DECODETYPE.ordinal()] = 46;
-        } catch (NoSuchFieldError e123) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             attributeSwitchMap[PlayerAttribute.GET_PLAY_SESSIONID.ordinal()] = 47;
-        } catch (NoSuchFieldError e124) {
+        } catch (NoSuchFieldError e) {
         }
         // StreamType is referenced without an import, so it resolves to the type of that name in
         // com.huawei.playerinterface.
@@ -547,11 +547,11 @@ class PlayerEnumSwitchMap {
         // the default branch of any switch built on this table.
         try {
             streamTypeSwitchMap[StreamType.DASH.ordinal()] = 1;
-        } catch (NoSuchFieldError e125) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             streamTypeSwitchMap[StreamType.HSS.ordinal()] = 2;
-        } catch (NoSuchFieldError e126) {
+        } catch (NoSuchFieldError e) {
         }
     }
 }

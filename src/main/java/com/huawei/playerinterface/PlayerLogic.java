@@ -45,7 +45,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
 
     /**
      * A single pending BUFCHK_MSG acts as the buffering watchdog; if it fires after
-     * BUFFER_TICK_INTERVAL, handleMessage case 16 turns it into error 100/200.
+     * BUFFER_TICK_INTERVAL, handleMessage turns it into error 100/200.
      */
     private static final int BUFCHK_MSG = 16; // buffer check message for error process
 
@@ -59,7 +59,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
 
     protected String instanceId = null;
 
-    protected PlaybackState errorState = new PlaybackState();
+    protected PlaybackState playbackState = new PlaybackState();
 
     protected PlaylistState playlistState = null;
 
@@ -120,7 +120,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
 
         running = true;
         instanceId = UUID.randomUUID().toString();
-        traceReporter = new TraceReporter(this, errorState, instanceId);
+        traceReporter = new TraceReporter(this, playbackState, instanceId);
     }
 
 
@@ -132,7 +132,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
         tickCounter++;
         if (tickCounter >= 100) {
             tickCounter = 0;
-            if (DmpBase.isUnderDebug() && errorState.isDebugErrorEnabled()) {
+            if (DmpBase.isUnderDebug() && playbackState.isDebugErrorEnabled()) {
                 CallerLogger.info(TAG, "InstanceId:" + playerInstanceId + " DmpBase.isUnderDebug():" + DmpBase.isUnderDebug());
                 sendEventMessage(100, 111, 0, null); //Message to report error
             }
@@ -145,15 +145,13 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
      * which keeps one error from being reported twice.
      */
     boolean handleMessage(Message message) {
-        PlaybackState errorStates;
-
         if (message.what == PLAYER_MSG_EXIT) {
             Looper.myLooper().quit();
             return true;
         }
 
-        if ((errorStates = this.errorState) != null) {
-            if (errorStates.getErrorCount() > 0) {
+        if (this.playbackState != null) {
+            if (this.playbackState.getErrorCount() > 0) {
                 CallerLogger.info(TAG, "handleMessage but errcnt > 0 so needn't send msg.what:"
                         + message.what + " arg1:" + message.arg1 + "arg2: " + message.arg2);
                 return false;
@@ -171,11 +169,11 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
                 break;
             case 1:
                 // The prepared flag makes the prepared notification happen at most once per
-                // errorState.
-                if (errorStates != null && !errorStates.isPrepared()) {
+                // playbackState.
+                if (this.playbackState != null && !this.playbackState.isPrepared()) {
                     CallerLogger.debug(TAG, "InstanceId:" + playerInstanceId + " handleMessage HAInternalMessage.HA_MESSAGE_PREPARED");
                     notifyPrepared(this);
-                    this.errorState.setPrepared(true);
+                    this.playbackState.setPrepared(true);
                 } else {
                     CallerLogger.debug(TAG, "handleMessage HAInternalMessage.HA_MESSAGE_PREPARED but internal state, needn't send msg");
                 }
@@ -202,7 +200,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
                     // Zero and negative positions are ignored so a stale or unready position never
                     // overwrites the last recorded play time.
                     if (curtPlaytime > 0L) {
-                        this.errorState.setPlayTime(curtPlaytime);
+                        this.playbackState.setPlayTime(curtPlaytime);
                     }
                 }
                 break;
@@ -235,7 +233,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
             case 15:
                 notifyPrevious(this);
                 break;
-            case 16:
+            case BUFCHK_MSG:
                 // Watchdog expiry: the buffer-check message becomes error type 200, which
                 // handlePlaybackError treats as a stream interruption.
                 sendEventMessage(100, 200, message.arg2, null);
@@ -276,7 +274,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
     private void handlePlaybackError(Message message) {
         String streamCause = "Media Start Error";
         
-        if (errorState.getErrorCount() != 0) {
+        if (playbackState.getErrorCount() != 0) {
             errorHandled = false;
             return;
         }
@@ -288,7 +286,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
 
         switch (message.arg1) {
         case 107:
-            this.errorState.setErrorCount(1);
+            this.playbackState.setErrorCount(1);
             streamCause = "DRM Error";
             break;
         case 111:
@@ -296,19 +294,19 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
         case 128:
             // Before prepare there is no playlist state, and so no TSTV pause.
             if (playlistState == null || !playlistState.isTstvPaused()) {
-                this.errorState.setErrorCount(1);
+                this.playbackState.setErrorCount(1);
             }
             break;
         case 200:
         	onStreamInterrupt();
-            this.errorState.setErrorCount(1);
+            this.playbackState.setErrorCount(1);
             break;
         case 110:
         	setLastError(BUFFER_LOW_ERROR);
         	// falls through
         default:
             CallerLogger.debug(TAG, "InstanceId:" + playerInstanceId + " onError:" + message.arg1);
-            this.errorState.setErrorCount(1);
+            this.playbackState.setErrorCount(1);
             break;
         }
 
@@ -323,7 +321,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
         // NumberFormatException.
         traceReporter.traceEvent(TraceEvent.TRACE_EVENT_ON_EERROR, new Object[]{Integer.valueOf(Integer.parseInt(getLastError() + "")), Integer.valueOf(message.arg2)});
 
-        describeError(message.arg1, message.arg2, this.errorState.getErrorCount(), streamCause);
+        describeError(message.arg1, message.arg2, this.playbackState.getErrorCount(), streamCause);
 
 
         // Listeners are told only when playlistState is non-null; a 128, or any error while TSTV
@@ -362,7 +360,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
 
     /**
      * Returns per-stream fields to their defaults and stops the router and tick executor. running,
-     * instanceId and errorState are left as they are.
+     * instanceId and playbackState are left as they are.
      */
     protected void resetState() {
         surface = null;
@@ -452,7 +450,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
         return true;
     }
 
-    public int setProperties2(InfoKey key, Object opt) {
+    public int setProperties(InfoKey key, Object opt) {
         CallerLogger.debug(TAG, "InstanceId:" + playerInstanceId + " super setProperties() : key = " + key + ",value :" + opt);
         return 0;
     }
@@ -523,7 +521,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
 
         super.release();
         resetState();
-        sendEventMessage(-100, 0, 0, null);
+        sendEventMessage(PLAYER_MSG_EXIT, 0, 0, null);
     }
 
     protected abstract void onRelease();
@@ -626,7 +624,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
         Message msg = eventHandler.obtainMessage(messageType, arg1, arg2, obj);
 
         // DRM error messages always carry "DRM Error" as obj, replacing any given object.
-        if (msg.arg1 == 107) {
+        if (msg.arg1 == ErrorType.DRM_ERROR.getCode()) {
             msg.obj = "DRM Error";
         }
         
@@ -646,7 +644,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
 
         Message msg = eventHandler.obtainMessage(messageType, arg1, arg2, obj);
 
-        if (msg.arg1 == 107) {
+        if (msg.arg1 == ErrorType.DRM_ERROR.getCode()) {
             msg.obj = "DRM Error";
         }
 
@@ -734,7 +732,7 @@ public abstract class PlayerLogic extends PlayerBase implements OttProxyListener
     public int getBandwidthIndex() {
 
         // Reads as 0 while no bitrate list is known, whatever was set.
-        return this.errorState.getBitrates() == null ? 0 : bandwidthIndex;
+        return this.playbackState.getBitrates() == null ? 0 : bandwidthIndex;
     }
 
     public void setBandwidthIndex(int bandwidthIndex) {

@@ -47,11 +47,11 @@ public class PowerPlayer extends PlayerLogic implements PEPlayer.EventListener {
         switch (event) {
             case PEPlayer.PE_EVENT_PREPARED:
                 // arg1 is 1 for a live stream.
-                errorState.setLive(arg1 == 1);
-                errorState.setDuration((int) getDuration());
-                errorState.setBitrates(PEPlayer.nativeGetBitrates(engine));
+                playbackState.setLive(arg1 == 1);
+                playbackState.setDuration((int) getDuration());
+                playbackState.setBitrates(PEPlayer.nativeGetBitrates(engine));
                 traceReporter.traceEvent(TraceEvent.TRACE_EVENT_MEDIA_INFO, new Object[]{streamType});
-                Object bookmark = errorState.getExtra(InfoKey.HISTORY_PLAY_POINT);
+                Object bookmark = playbackState.getExtra(InfoKey.HISTORY_PLAY_POINT);
                 if (bookmark instanceof Integer && (Integer) bookmark > 0) {
                     PEPlayer.nativeSeekTo(engine, (Integer) bookmark);
                 }
@@ -64,7 +64,7 @@ public class PowerPlayer extends PlayerLogic implements PEPlayer.EventListener {
                 sendEventMessage(5, arg1, arg2, null);
                 break;
             case PEPlayer.PE_EVENT_COMPLETED:
-                errorState.setCompleted(true);
+                playbackState.setCompleted(true);
                 sendEventMessage(2, 0, 0, null);
                 break;
             case PEPlayer.PE_EVENT_SEEK_DONE:
@@ -88,7 +88,7 @@ public class PowerPlayer extends PlayerLogic implements PEPlayer.EventListener {
 
     public void setDataSource(String url) {
         source = new PlayUrl(url);
-        errorState.setUrl(url);
+        playbackState.setUrl(url);
         PEPlayer.nativeSetDataSource(engine, url);
     }
 
@@ -119,7 +119,7 @@ public class PowerPlayer extends PlayerLogic implements PEPlayer.EventListener {
     public void pause() {
         PEPlayer.nativePause(engine);
         if (playlistState != null) {
-            playlistState.setTstvPaused(errorState.isLive());
+            playlistState.setTstvPaused(playbackState.isLive());
         }
         traceReporter.traceEvent(TraceEvent.TRACE_EVENT_PAUSE, null);
     }
@@ -200,7 +200,7 @@ public class PowerPlayer extends PlayerLogic implements PEPlayer.EventListener {
     }
 
     public Object getBandwidthInfo() {
-        return errorState.getBitrates();
+        return playbackState.getBitrates();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class PowerPlayer extends PlayerLogic implements PEPlayer.EventListener {
                 PEPlayer.nativeSetScaleMode(engine, (Integer) opt);
                 break;
             case 38: // DESIGNATED_BITRATE
-                errorState.putExtra(key, opt);
+                playbackState.putExtra(key, opt);
                 PEPlayer.nativeSetBitrate(engine, (Integer) opt, false);
                 traceReporter.traceEvent(TraceEvent.TRACE_EVENT_SWITCH_BANDWIDTH, null);
                 break;
@@ -239,7 +239,7 @@ public class PowerPlayer extends PlayerLogic implements PEPlayer.EventListener {
                 break;
             default:
                 // Kept for the session: HISTORY_PLAY_POINT, VIDEO_TYPE, the content code and name.
-                errorState.putExtra(key, opt);
+                playbackState.putExtra(key, opt);
                 break;
         }
         return 0;
@@ -314,6 +314,6 @@ public class PowerPlayer extends PlayerLogic implements PEPlayer.EventListener {
     @Override
     protected void setErrorState(int code) {
         errorCode = code;
-        errorState.setEndType(code);
+        playbackState.setEndType(code);
     }
 }

@@ -33,11 +33,11 @@ public class TraceReporter {
 
     private StringBuilder bufferReport = new StringBuilder();
 
-    private StringBuilder memUsages = new StringBuilder();
+    private StringBuilder cpuUsages = new StringBuilder();
 
-    private StringBuilder cpuLoads = new StringBuilder();
+    private StringBuilder freeMemoryShares = new StringBuilder();
 
-    private StringBuilder extraStats = new StringBuilder();
+    private StringBuilder gpuUsages = new StringBuilder();
 
     private int bufferCount = 0;
 
@@ -101,16 +101,16 @@ public class TraceReporter {
 
         switch (event){
             case TRACE_EVENT_TYPE_BEGIN:
-                int isShoote;
+                int reportedPlayMode;
                 switch(playbackState.getPlayMode()){
                     case 0:
-                        isShoote = 1;
+                        reportedPlayMode = 1;
                         break;
                     case 1:
-                        isShoote = 2;
+                        reportedPlayMode = 2;
                         break;
                     default:
-                        isShoote = 0;
+                        reportedPlayMode = 0;
                         break;
                 }
                 Object subscriberId = DmpBase.getGlobalConfig("apigw_para.subscriber_id");
@@ -121,10 +121,10 @@ public class TraceReporter {
                 sb.append(phyid + ",");
                 Object channelId = playbackState.getInfo(InfoKey.SET_CONTENT_CODE);
                 sb.append(channelId + ",");
-                String phoneMode = Build.MODEL;
-                sb.append(phoneMode + ",");
-                String phoneSN = Build.HARDWARE;
-                sb.append(phoneSN + ",");
+                String phoneModel = Build.MODEL;
+                sb.append(phoneModel + ",");
+                String hardware = Build.HARDWARE;
+                sb.append(hardware + ",");
                 long boottime = DmpBase.getUpTime();
                 sb.append(boottime + ",");
                 // With DRM type 1 the DRM URL is reported instead of the play URL.
@@ -136,7 +136,7 @@ public class TraceReporter {
                 } else {
                     sb.append(",");
                 }
-                sb.append(isShoote + ",");
+                sb.append(reportedPlayMode + ",");
                 String playerVersion = DmpBase.getPlayerVersion();
                 sb.append(playerVersion + ",");
                 String proName = (String)playbackState.getInfo(InfoKey.SET_CONTENT_NAME);
@@ -153,17 +153,17 @@ public class TraceReporter {
                 int drm_type = playbackState.getDrmType();
                 sb.append(drm_type + ",");
 
-                Context mcontext = player.getContext();
-                ApplicationInfo appinfo = mcontext.getApplicationInfo();
+                Context context = player.getContext();
+                ApplicationInfo appinfo = context.getApplicationInfo();
                 String packageName;
                 packageName = appinfo.packageName;
                 sb.append(packageName + ",");
 
                 String clientType = "Android";
-                UiModeManager mUiModeManager = (UiModeManager) player.getContext().getSystemService(Context.UI_MODE_SERVICE);
+                UiModeManager uiModeManager = (UiModeManager) player.getContext().getSystemService(Context.UI_MODE_SERVICE);
                 // Television UI mode is reported as "Android TV". Every other mode type stays
                 // "Android".
-                if(mUiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+                if(uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
                 {
                     clientType = "Android TV";
                 }
@@ -332,32 +332,32 @@ public class TraceReporter {
                     // Float math yields a percentage of free memory, truncated to an int. Example:
                     // 512 free of 2048 total gives 25. A zero total leads to a float division that
                     // casts to 0 or Integer.MAX_VALUE and does not throw.
-                    int MemUsage = (int) (DmpBase.getFreeMemory() * 100.0F / DmpBase.getTotalMemory());
-                    cpuLoads.append(MemUsage + ";");
-                    memUsages.append(DmpBase.getCpuUsage()+ ";");
-                    extraStats.append(DmpBase.getGpuUsage() + ";");
+                    int freeMemoryShare = (int) (DmpBase.getFreeMemory() * 100.0F / DmpBase.getTotalMemory());
+                    freeMemoryShares.append(freeMemoryShare + ";");
+                    cpuUsages.append(DmpBase.getCpuUsage()+ ";");
+                    gpuUsages.append(DmpBase.getGpuUsage() + ";");
                 } else {
-                    int MemUsage = (int) (DmpBase.getFreeMemory() * 100.0F / DmpBase.getTotalMemory());
-                    cpuLoads.append(MemUsage + ";");
-                    memUsages.append(DmpBase.getCpuUsage()+ ";");
-                    extraStats.append(DmpBase.getGpuUsage() + ";");
+                    int freeMemoryShare = (int) (DmpBase.getFreeMemory() * 100.0F / DmpBase.getTotalMemory());
+                    freeMemoryShares.append(freeMemoryShare + ";");
+                    cpuUsages.append(DmpBase.getCpuUsage()+ ";");
+                    gpuUsages.append(DmpBase.getGpuUsage() + ";");
                     return;
                 }
                 // Each builder gains one sample just above before this point, so it is never empty
                 // here. substring drops only the trailing ';'.
-                sb.append(memUsages.substring(0, memUsages.length() -1) + ",");
-                sb.append(cpuLoads.substring(0, cpuLoads.length() -1) + ",");
+                sb.append(cpuUsages.substring(0, cpuUsages.length() -1) + ",");
+                sb.append(freeMemoryShares.substring(0, freeMemoryShares.length() -1) + ",");
                 sb.append("0");
                 sb.append(",");
-                sb.append(extraStats.substring(0, extraStats.length() -1));
+                sb.append(gpuUsages.substring(0, gpuUsages.length() -1));
 
                 value =  sb.toString();
                 DmpBase.writeEventTrace(this.traceTag,event.getKey(), value);
                 // Fresh builders start the next batch. Samples from the flush call are part of the
                 // record just written.
-                cpuLoads = new StringBuilder();
-                memUsages = new StringBuilder();
-                extraStats = new StringBuilder();
+                freeMemoryShares = new StringBuilder();
+                cpuUsages = new StringBuilder();
+                gpuUsages = new StringBuilder();
 
                 break;
             case TRACE_EVENT_TYPE_END:
@@ -437,19 +437,19 @@ public class TraceReporter {
                 // The attribute must be an int[] or null. A null array yields an empty final
                 // field.
                 int[] bitrates = (int[])player.getAttribute(PlayerAttribute.MEDIA_BITRATES);
-                StringBuilder sb2 = new StringBuilder();
-                String sll = "";
+                StringBuilder bitrateBuilder = new StringBuilder();
+                String bitrateList = "";
                 if (bitrates !=null ) {
                     for(int bt : bitrates ) {
-                        sb2.append(bt + ";");
+                        bitrateBuilder.append(bt + ";");
                     }
                 }
                 // The trailing ';' is trimmed only when at least one bitrate was appended.
                 // Example: {500, 1000} gives "500;1000".
-                if (sb2.length()>0) {
-                    sll = sb2.substring(0,sb2.length() - 1);
+                if (bitrateBuilder.length()>0) {
+                    bitrateList = bitrateBuilder.substring(0,bitrateBuilder.length() - 1);
                 }
-                sb.append(sll);
+                sb.append(bitrateList);
 
                 value = sb.toString();
                 DmpBase.writeEventTrace(this.traceTag, event.getKey(), value);

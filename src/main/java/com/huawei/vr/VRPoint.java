@@ -34,13 +34,13 @@ public class VRPoint implements Parcelable {
     public static final Parcelable.Creator<VRPoint> CREATOR = new Parcelable.Creator<VRPoint>() {
 
         @Override
-        public VRPoint[] newArray(int arg0) {
-            return new VRPoint[arg0];
+        public VRPoint[] newArray(int size) {
+            return new VRPoint[size];
         }
 
         @Override
-        public VRPoint createFromParcel(Parcel arg0) {
-            return new VRPoint(arg0);
+        public VRPoint createFromParcel(Parcel in) {
+            return new VRPoint(in);
         }
     };
 

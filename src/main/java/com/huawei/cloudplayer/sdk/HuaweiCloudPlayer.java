@@ -32,7 +32,7 @@ public abstract class HuaweiCloudPlayer {
     }
 
     public interface OnUpdateSubtitleListener {
-        void onUpdateSubtitle(HuaweiCloudPlayer player, HCPSubtitle subtitle, int size);
+        void onUpdateSubtitle(HuaweiCloudPlayer player, HCPSubtitle subtitle, int id);
     }
 
     public abstract void setConfig(HCPConfig config);

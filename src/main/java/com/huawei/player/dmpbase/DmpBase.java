@@ -189,7 +189,7 @@ public class DmpBase
         } else {
             // Levels 0..3 map to Log.DEBUG(3)..Log.ERROR(6). For example, level 2 becomes 5, which
             // is WARN.
-            Log.println(3 + level, tag, msg);
+            Log.println(Log.DEBUG + level, tag, msg);
         }
     }
 
@@ -349,9 +349,8 @@ public class DmpBase
     }
 
     protected static String getMacFromInterfaces(Context ctx) {
-        String macAddress = null;
         Enumeration<NetworkInterface> networkInterfaceEnumeration = null;
-        NetworkInterface wlan0 = null;
+        NetworkInterface wifiInterface = null;
 
         try {
             networkInterfaceEnumeration = NetworkInterface.getNetworkInterfaces();
@@ -368,17 +367,17 @@ public class DmpBase
         for (; networkInterfaceEnumeration.hasMoreElements();) {
             NetworkInterface nif = networkInterfaceEnumeration.nextElement();
             if (nif.getName().equals(interfaceName)){
-                wlan0 = nif;
+                wifiInterface = nif;
                 break;
             }
         }
 
-        if (wlan0 == null)
+        if (wifiInterface == null)
             return null;
 
         byte[] macBytes;
         try {
-            macBytes = wlan0.getHardwareAddress();
+            macBytes = wifiInterface.getHardwareAddress();
         } catch (SocketException e) {
             return null;
         }
@@ -399,9 +398,7 @@ public class DmpBase
             macSb.deleteCharAt(macSb.length() - 1);
         }
 
-        macAddress = macSb.toString();
-
-        return macAddress;
+        return macSb.toString();
     }
 
     /**
