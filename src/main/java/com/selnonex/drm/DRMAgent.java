@@ -23,7 +23,7 @@ public interface DRMAgent {
     public String getVersion();
     public Result<Object> unInit();
     public Result<Object> PRODRM_UploadLog();
-    public Result<Object> PRODRM_ExportLog(String arg);
+    public Result<Object> PRODRM_ExportLog(String filePath);
 
     /**
      * Receives messages forwarded from the native layer through DRMClientJNI.PRODRMonMsg and

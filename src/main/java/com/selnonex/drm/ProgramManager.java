@@ -82,13 +82,13 @@ public class ProgramManager {
      * Both setters overwrite the shared agent, so the last one called decides which agent is
      * passed to both listeners.
      */
-    public static synchronized void setErrorListener(DRMAgent ptvplayer, DRMAgent.OnErrorListener listener) {
-        mDRMAgent = ptvplayer;
+    public static synchronized void setErrorListener(DRMAgent agent, DRMAgent.OnErrorListener listener) {
+        mDRMAgent = agent;
         mOnErrorListener = listener;
     }
 
-    public static synchronized void setMsgListener(DRMAgent ptvplayer, DRMAgent.OnMsgListener listener) {
-        mDRMAgent = ptvplayer;
+    public static synchronized void setMsgListener(DRMAgent agent, DRMAgent.OnMsgListener listener) {
+        mDRMAgent = agent;
         mOnMsgListener = listener;
     }
 
